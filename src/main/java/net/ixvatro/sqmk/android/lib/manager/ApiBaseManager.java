@@ -57,10 +57,9 @@ public class ApiBaseManager {
         void call() throws ApiException {
             try {
                 mApiBase.call();
-            } catch (ApiException e) {
-                // An ApiException passes through as it is, so it is not wrapped a second time.
-                throw e;
             } catch (Exception e) {
+                // An ApiException passes through as it is, so it is not wrapped a second time.
+                if (e instanceof ApiException) throw (ApiException) e;
                 // Any other failure is wrapped in an ApiException
                 ApiException ae = new ApiException(null);
                 // The original failure stays reachable through getCause().

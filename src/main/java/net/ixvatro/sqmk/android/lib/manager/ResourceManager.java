@@ -324,7 +324,7 @@ public class ResourceManager extends ApiBaseManager implements
 	}
 
 	public int getErrorCode(ApiHandle h) {
-		ResList l = h.getApiBase(ResList.class);
+		ResList l = (ResList) h.getApiBase(ResList.class);
 		return l.getErrCode();
 	}
 
@@ -334,7 +334,7 @@ public class ResourceManager extends ApiBaseManager implements
 		if (iHandle == null)
 			tItems = new ArrayList();
 		else {
-			ResList tRes = iHandle.getApiBase(ResList.class);
+			ResList tRes = (ResList) iHandle.getApiBase(ResList.class);
 			if (tRes != null) {
 				tItems = tRes.getItems();
 			}
@@ -353,12 +353,12 @@ public class ResourceManager extends ApiBaseManager implements
 	}
 
 	public ResList getResList(ApiHandle h) {
-		return h == null ? null : h.getApiBase(ResList.class);
+		return h == null ? null : (ResList) h.getApiBase(ResList.class);
 	}
 
 	@Override
 	public void onReceived(ResList iApi, Exception iError) {
-		ApiHandle tHandle = new ApiHandle(this, iApi, ResList.class);
+		ApiHandle tHandle = new ApiHandle(iApi, ResList.class);
 		// On success, a key from the server replaces the current one. On any failure the key
 		// becomes null, and listeners receive that null.
 		if (iApi.getErrCode() == ResList.ERROR_SUCCESS && getSuccess(tHandle)) {
@@ -423,7 +423,7 @@ public class ResourceManager extends ApiBaseManager implements
 		// the listener gets a null handle.
 		mListener = iListener;
 		try {
-			new ApiHandle(this, new ResList(iUrl, this, false), ResList.class)
+			new ApiHandle(new ResList(iUrl, this, false), ResList.class)
 					.call();
 		} catch (ApiException e) {
 			IXVATROApplication.printStackTrace(this, e);

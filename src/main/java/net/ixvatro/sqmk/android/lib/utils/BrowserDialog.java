@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
-import android.webkit.WebViewClient2;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -44,7 +44,7 @@ public class BrowserDialog implements	DialogInterface.OnKeyListener {
 	String		mSource;
 	private String mDefaultUserAgent;
 
-	static class InnerWebViewClient extends WebViewClient2 {
+	static class InnerWebViewClient extends WebViewClient {
 
 		final BrowserDialog			owner;
 		

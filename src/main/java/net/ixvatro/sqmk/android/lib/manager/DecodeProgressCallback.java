@@ -1,0 +1,40 @@
+package net.ixvatro.sqmk.android.lib.manager;
+
+import net.ixvatro.sqmk.android.lib.utils.NetReadEventListener;
+
+/**
+ * Relays the progress of a download that is being decoded to the ResourceManager's listener, at
+ * most once per progress interval, and always at the end.
+ */
+public class DecodeProgressCallback implements NetReadEventListener {
+
+	private ResourceManager mTimer;
+
+	private String mKey;
+
+	private ResourceManager mManager;
+
+	/**
+	 * timer holds the progress interval and the last tick, manager the listener; key is the prefix
+	 * passed to onProgress.
+	 */
+	public DecodeProgressCallback(ResourceManager timer, String key, ResourceManager manager) {
+		mTimer = timer;
+		mKey = key;
+		mManager = manager;
+	}
+
+	@Override
+	public void onRead(long current, long max) {
+		long tNow = System.currentTimeMillis();
+		if (current < max && mTimer.lastTick__ >= 0
+				&& tNow - mTimer.lastTick__ < mTimer.progressInterval__) {
+			return;
+		}
+		mTimer.lastTick__ = tNow;
+		if (mManager.mListener != null) {
+			mManager.mListener.onProgress(mKey, current, max,
+					max > 0 ? (int) ((double) current / max * 100) : 100);
+		}
+	}
+}
