@@ -2,6 +2,8 @@ package com.brisato.lib.controller;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.WindowManager;
 
 /**
@@ -13,6 +15,18 @@ public class CompatControllerActivity extends Activity implements OnKeyListener,
 
     protected ControllerService mControllerService;
     protected int mCursorKey;
+
+    @Override
+    public boolean dispatchGenericMotionEvent(MotionEvent motionEvent) {
+        if(mControllerService != null && mControllerService.handleExternalInput(motionEvent)) return true;
+        return super.dispatchGenericMotionEvent(motionEvent);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent keyEvent) {
+        if(mControllerService != null && mControllerService.handleExternalInput(keyEvent)) return true;
+        return super.dispatchKeyEvent(keyEvent);
+    }
 
     private void initBrisatoService() {
         // Returns early only when a service exists and reports enabled. Otherwise a fresh service

@@ -166,7 +166,7 @@ public class ExVRUnityGameActivity extends NativeActivity implements OnKeyListen
         if(!isSupportBrisatoControl) return;
         if(closeRequested) return;
         closeRequested = true;
-        int delay = 3000;
+        long delay = 3000;
         Intent intent = new Intent(ExVRUnityGameActivity.this, VRTipActivity.class);
         String str;
         // Language code 1 selects the first prompt, and any other value selects the English one.
