@@ -26,6 +26,10 @@ public class ControllerKeyEvent extends BaseEvent {
 		return action;
 	}
 
+	public int getKeyCode() {
+		return keyCode;
+	}
+
 	@Override
 	public String getUnityMessage() {
 		return String.format(Locale.US, "%d %d %d", keyCode, action, playerOrder);

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.brisato.lib.infoview.ViewTypeOneDelegate;
 import com.brisato.lib.utils.CmdServiceListener;
 import com.brisato.lib.utils.CmdServiceManager;
 import com.brisato.lib.utils.SdkConfig;
@@ -346,17 +347,24 @@ public class ControllerServiceImpl implements IControllerInternalService, CmdSer
         setEnableFullScreenMode(enable);
     }
 
+    /**
+     * Opens the game guide, or closes it.
+     */
     @Override
     public void showGameGuide(boolean show) {
         if (show) showInfoView(1);
+        else mContext.sendBroadcast(new Intent(ViewTypeOneDelegate.ACTION_CLOSE).setPackage(mContext.getPackageName()));
     }
 
     /**
-     * Opens a guide of InfoActivity: 0 connection, 1 game guide, 2 driver guide. InfoActivity
-     * comes with the recommendation part, which opens it here.
+     * Opens a guide of InfoActivity: 0 connection, 1 game guide, 2 driver guide; none while an
+     * info screen is open or has just closed.
      */
     private void showInfoView(int view) {
-        GlobalLog.d("info view " + view);
+        if (InfoActivity.isStart) return;
+        Intent intent = new Intent(mContext, InfoActivity.class).putExtra("view", view);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(intent);
     }
 
     @Override

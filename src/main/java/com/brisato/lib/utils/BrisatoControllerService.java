@@ -13,11 +13,13 @@ import java.util.List;
 /**
  * The command service inside the app ("com.brisato.manager.cmd.service"): it passes what its
  * clients send to every callback registered with it, which CmdServiceManager receives as a
- * CommandMessage.
+ * CommandMessage. Once started ("com.brisato.controller.service", or by the recommendation
+ * service's initialize()) it also acts on the app's push notifications.
  */
 public class BrisatoControllerService extends Service
 {
   private final RemoteCallbackList<CmdCallback> callbacks = new RemoteCallbackList<CmdCallback>();
+  private RecomdServiceImpl recomd;
 
   private final ICmdService.Stub binder = new ICmdService.Stub()
   {
@@ -101,9 +103,29 @@ public class BrisatoControllerService extends Service
     return binder;
   }
 
+  /**
+   * The push notifications ("com.brisato.push.notification") are received by this service's
+   * update manager, whose dialogs are system alerts over any screen.
+   */
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId)
+  {
+    if (recomd == null)
+    {
+      recomd = new RecomdServiceImpl(this);
+      // its update manager is replaced by one that receives the notifications
+      recomd.updateManager.exit();
+      recomd.updateManager = new UpdateManager(this, recomd, recomd, true);
+      recomd.initialize(false);
+    }
+    return START_NOT_STICKY;
+  }
+
   @Override
   public void onDestroy()
   {
+    if (recomd != null)
+      recomd.exit();
     callbacks.kill();
     super.onDestroy();
   }

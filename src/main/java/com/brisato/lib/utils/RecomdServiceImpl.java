@@ -66,7 +66,7 @@ final class RecomdServiceImpl implements BrisatoRecomdService,
 		// other states are dropped.
 		if (state == 3 && updateManager != null) {
 			GlobalLog.e("imple rev download processed: \n" + error);
-			updateManager.onDownloadFinished(error);
+			updateManager.onDownloadStatus(error);
 		}
 		if (state == 3) {
 			if (downloadListener != null) {
@@ -110,7 +110,7 @@ final class RecomdServiceImpl implements BrisatoRecomdService,
 		}
 		PushData pd = getUpdateInfo(null);
 		if ((autoCheckUpdate && pd != null) || (pd != null && pd.type == 5)) {
-			updateManager.showUpdate(pd, false);
+			updateManager.showUpdateConfirm(pd, false);
 		}
 		
 	}
@@ -288,7 +288,7 @@ final class RecomdServiceImpl implements BrisatoRecomdService,
 					"BRISATO PUSH INTERNAL EXCEPTION: UPDATE MANAGER IS NULL!");
 			return;
 		}
-		updateManager.installUpdate(pd);
+		updateManager.installApk(pd);
 	}
 
 	@Override
@@ -351,8 +351,8 @@ final class RecomdServiceImpl implements BrisatoRecomdService,
 		}
 		// Deletes the downloaded update file left from an install started before the app came
 		// back.
-		if (updateManager.installingUpdate != null && new File(updateManager.installingUpdate.localPath).exists()) {
-			new File(updateManager.installingUpdate.localPath).delete();
+		if (updateManager != null && updateManager.installingUpdate != null && new File(updateManager.installingUpdate.apkPath).exists()) {
+			new File(updateManager.installingUpdate.apkPath).delete();
 		}
 	}
 
@@ -427,7 +427,7 @@ final class RecomdServiceImpl implements BrisatoRecomdService,
 		}
 		PushData pd = getAvailablePushData(mContext.getPackageName());
 		if (pd != null) {
-			PkgUnit unit = getPkgUnit(pd.pkgName);
+			PkgUnit unit = getPkgUnit(pd.packageName);
 			if (unit == null) {
 				Log.e("MSG", "pkg unit is null");
 				return;
@@ -472,6 +472,7 @@ final class RecomdServiceImpl implements BrisatoRecomdService,
 			return;
 		}
 		Intent intent = new Intent(mContext, InfoActivity.class);
+		intent.putExtra("view", 3);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
 	}

@@ -446,7 +446,7 @@ final class UpdateManager {
 					}
 					if (pkg != null && pkg.length() >= 3) {
 						if (owner.statsController != null) {
-							owner.statsController.onPackageChanged(pkg);
+							owner.statsController.onCheckChanged(pkg);
 						}
 					}
 				}

@@ -95,6 +95,8 @@ public class ControllerActivitiesTest {
     static <T extends Activity> ActivityController<T> start(Class<T> cls) {
         ActivityController<T> controller = Robolectric.buildActivity(cls).setup();
         idle(10);
+        // The guides that open at the start (InfoActivity) are tested in InfoActivityTest.
+        shadowOf(controller.get()).clearNextStartedActivities();
         return controller;
     }
 

@@ -30,7 +30,7 @@ public final class Gamepad {
         if (print) System.out.println("  callback: " + callback);
     }
 
-    static KeyEvent key(int action, int keyCode) {
+    public static KeyEvent key(int action, int keyCode) {
         return key(action, keyCode, InputDevice.SOURCE_GAMEPAD);
     }
 
@@ -59,7 +59,7 @@ public final class Gamepad {
     }
 
     /** Robolectric starts no service for bindService: the in-app command service is served here. */
-    static void serveCommandService() {
+    public static void serveCommandService() {
         Application app = RuntimeEnvironment.getApplication();
         BrisatoControllerService service = Robolectric.buildService(BrisatoControllerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -46,6 +46,10 @@ public class RunControllerExample
             ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
             idle();
             System.out.println("command service connected: " + game.mControllerService.isServiceEnable());
+            for (Intent guide; (guide = shadowOf(game).getNextStartedActivity()) != null; )
+            {
+                System.out.println("opened: InfoActivity guide " + guide.getIntExtra("view", -1) + " (0 connection, 1 game)");
+            }
 
             System.out.println("press A");
             game.dispatchKeyEvent(Gamepad.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));

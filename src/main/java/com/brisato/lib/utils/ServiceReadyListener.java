@@ -1,0 +1,12 @@
+package com.brisato.lib.utils;
+
+/**
+ * Told when the push manager has connected to the command service, or has failed to.
+ */
+public interface ServiceReadyListener {
+	/**
+	 * @param enableObject the PushManager
+	 * @param success whether the command service is bound
+	 */
+	void onServiceReady(Object enableObject, boolean success);
+}
