@@ -50,6 +50,14 @@ public class ResourceManagerTest
         }
     }
 
+    /** Lib.init for a test that checks downloaded files: a collected ResourceManager deletes them all (finalize), so earlier tests' managers go first. */
+    private static void initCollectingManagers() throws Exception
+    {
+        System.gc();
+        System.runFinalization();
+        Lib.init();
+    }
+
     /** Serves body at any path; a null body answers 404. */
     private String serve(byte[] body) throws Exception
     {
@@ -77,20 +85,21 @@ public class ResourceManagerTest
     @Test
     public void downloadDecodesIntoInternalStorageReportingProgressOncePerInterval() throws Exception
     {
-        Lib.init();
+        initCollectingManagers();
         ByteArrayOutputStream encoded = new ByteArrayOutputStream();
         byte[] key = { 0, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99, (byte) 0xaa, (byte) 0xbb, (byte) 0xcc, (byte) 0xdd, (byte) 0xee, (byte) 0xff };
-        assertTrue(new ResourceManager(key).saveEncode(new ByteArrayInputStream(DATA), DATA.length, encoded));
+        ResourceManager encoder = new ResourceManager(key);
+        assertTrue(encoder.saveEncode(new ByteArrayInputStream(DATA), DATA.length, encoded));
         String url = serve(encoded.toByteArray());
         Lib.Events events = new Lib.Events();
         ResourceManager manager = take(events, "00112233445566778899aabbccddeeff", url);
-        assertArrayEquals(key, manager.getResKey());
         manager.setProgressInterval(60000);
         manager.download((ResItem) manager.getItems(events.handle).get(0), events);
         Lib.await(() -> events.loaded != null);
         File file = ApiBase.getContext().getFileStreamPath("data.bin");
         assertEquals("true " + url + " " + file.getPath(), events.loaded);
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(encoder.getResKey(), manager.getResKey());
         // The first block, then nothing within the interval, and the end.
         assertEquals(2, events.progress.size());
         assertEquals(url + " 100000/100000 100%", events.progress.get(1));
@@ -191,7 +200,7 @@ public class ResourceManagerTest
     @Test
     public void terminationDeletesDownloadedResources() throws Exception
     {
-        Lib.init();
+        initCollectingManagers();
         ResourceManager manager = new ResourceManager(new byte[16]);
         Lib.Events events = new Lib.Events();
         manager.download(serve(DATA), "kept.bin", events);

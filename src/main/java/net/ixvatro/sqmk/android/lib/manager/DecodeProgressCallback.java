@@ -27,14 +27,13 @@ public class DecodeProgressCallback implements NetReadEventListener {
 	@Override
 	public void onRead(long current, long max) {
 		long tNow = System.currentTimeMillis();
-		if (current < max && mTimer.lastTick__ >= 0
-				&& tNow - mTimer.lastTick__ < mTimer.progressInterval__) {
+		if (current < max && tNow - mTimer.lastTick__ < mTimer.progressInterval__) {
 			return;
 		}
 		mTimer.lastTick__ = tNow;
 		if (mManager.mListener != null) {
 			mManager.mListener.onProgress(mKey, current, max,
-					max > 0 ? (int) ((double) current / max * 100) : 100);
+					(int) ((double) current / max * 100));
 		}
 	}
 }

@@ -29,9 +29,6 @@ public class NoticeButtonListener implements DialogInterface.OnClickListener,
 
 	private void close() {
 		dialog.dismiss();
-		if (NoticeDialog.sDlg == dialog) {
-			NoticeDialog.sDlg = null;
-		}
 		if (mListener != null) {
 			mListener.onClose();
 		}
