@@ -55,11 +55,6 @@ public class ControllerServiceImpl implements IControllerInternalService, CmdSer
     private boolean mAutoGameGuide = false;
     private boolean mAutoCheckConn = false;
     private boolean mEnableL2R2 = false;
-    // Kept only: push belongs to the recommendation part, and input is routed alike in every SDK
-    // mode and for touch games.
-    private boolean mEnablePush = false;
-    private boolean mEnableTouchGame = false;
-    private int mSdkMode = 1;
 
     // left x, left y, right x, right y
     private final float[] mSticks = new float[4];
@@ -87,7 +82,6 @@ public class ControllerServiceImpl implements IControllerInternalService, CmdSer
             mAutoGameGuide = mConfig.autoShowGuide;
             mAutoCheckConn = mConfig.autoCheckConn;
             mEnableL2R2 = mConfig.supportLr2;
-            mSdkMode = mConfig.sdkMode;
         }
         if (contextListeners) {
             if (context instanceof OnKeyListener) mKeyListener = (OnKeyListener) context;
@@ -382,19 +376,18 @@ public class ControllerServiceImpl implements IControllerInternalService, CmdSer
         mEnableL2R2 = enable;
     }
 
+    // Push belongs to the recommendation part, and input is routed alike for touch games and in
+    // every SDK mode, so these three settings change nothing here.
     @Override
     public void setEnablePush(boolean enable) {
-        mEnablePush = enable;
     }
 
     @Override
     public void setEnableTouchGame(boolean enable) {
-        mEnableTouchGame = enable;
     }
 
     @Override
     public void setSDKMode(int mode) {
-        mSdkMode = mode;
     }
 
     @Override
