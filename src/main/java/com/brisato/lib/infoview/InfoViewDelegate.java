@@ -40,7 +40,7 @@ public abstract class InfoViewDelegate {
 	}
 
 	public void handleControllerKey(ControllerKeyEvent event) {
-		activity.finish();
+		close(event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_A);
 	}
 
 	/**
@@ -50,11 +50,18 @@ public abstract class InfoViewDelegate {
 		if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
 			return false;
 		}
-		activity.finish();
+		close(false);
 		return true;
 	}
 
 	public void onTouch() {
+		close(true);
+	}
+
+	/**
+	 * Closes the view; open: A or a touch chose what it shows, rather than back or another key.
+	 */
+	protected void close(boolean open) {
 		activity.finish();
 	}
 

@@ -2,10 +2,8 @@ package com.brisato.lib.infoview;
 
 import android.app.Activity;
 import android.graphics.BitmapFactory;
-import android.view.KeyEvent;
 import android.widget.ImageView;
 
-import com.brisato.lib.controller.ControllerKeyEvent;
 import com.brisato.lib.utils.PkgUnit;
 import com.brisato.lib.utils.PushData;
 
@@ -13,9 +11,9 @@ import java.io.File;
 
 /**
  * The recommendation image "push_path" of the push "push_id", or, when the intent names none
- * (showRecomdUI), that of the first available push; without an image the screen closes. A, the
- * dpad centre, Enter or a touch opens the push (handlePushData with show); back or another
- * controller key closes it, which is recorded as handling it without display.
+ * (showRecomdUI), that of the first available push; without an image the screen closes. A or a
+ * touch opens the push (handlePushData with show); back or another controller key closes it,
+ * which is recorded as handling it without display.
  */
 public class ViewTypeThreeDelegate extends InfoViewDelegate {
 	private int pushId;
@@ -45,31 +43,12 @@ public class ViewTypeThreeDelegate extends InfoViewDelegate {
 		activity.setContentView(image);
 	}
 
-	private void close(boolean open) {
+	@Override
+	protected void close(boolean open) {
 		if (activity.isFinishing()) {
 			return;
 		}
 		recomdService.handlePushData(pushId, open);
 		activity.finish();
-	}
-
-	@Override
-	public void handleControllerKey(ControllerKeyEvent event) {
-		close(event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_A);
-	}
-
-	@Override
-	public boolean handleKeyDown(KeyEvent event) {
-		int key = event.getKeyCode();
-		if (key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER || key == KeyEvent.KEYCODE_BACK) {
-			close(key != KeyEvent.KEYCODE_BACK);
-			return true;
-		}
-		return false;
-	}
-
-	@Override
-	public void onTouch() {
-		close(true);
 	}
 }

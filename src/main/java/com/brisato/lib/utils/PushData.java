@@ -103,10 +103,4 @@ public final class PushData {
 	public String getImage(PkgUnit unit) {
 		return imageName == null ? null : unit.dir + imageName + ".png";
 	}
-
-	@Override
-	public String toString() {
-		return "PushData [id=" + id + ", type=" + type + ", package=" + packageName + ", version="
-				+ versionCode + ", title=" + title + "]";
-	}
 }
