@@ -101,11 +101,11 @@ final class RecomdServiceImpl implements BrisatoRecomdService,
 	}
 
 	/**
-	 * Skipped inside InfoActivity. A pending update of type 5, the case isExistUpdateForce
-	 * reports, is shown even when automatic checking is off.
+	 * Skipped inside InfoActivity and outside an Activity. A pending update of type 5, the case
+	 * isExistUpdateForce reports, is shown even when automatic checking is off.
 	 */
 	final void checkUpdateOnStart() {
-		if (mContext instanceof InfoActivity) {
+		if (mContext instanceof InfoActivity || !(mContext instanceof Activity)) {
 			return;
 		}
 		PushData pd = getUpdateInfo(null);

@@ -280,8 +280,10 @@ final class UpdateManager {
 			} else if (status.state == 103) {
 				// download finished, install the file
 				progressDialog.dismiss();
-				pendingUpdate.apkPath = status.apkPath;
-				installApk(pendingUpdate);
+				PushData push = pendingUpdate;
+				pendingUpdate = null;
+				push.apkPath = status.apkPath;
+				installApk(push);
 			} else if (status.state == -2 || status.state == -3) {
 				progressDialog.dismiss();
 				pendingUpdate = null;

@@ -352,11 +352,13 @@ public class RecomdServiceTest {
     }
 
     @Test
-    public void cancellingAForcedUpdateEndsTheProcess() throws Exception {
+    public void aForcedUpdateIsOfferedOnceAndCancellingItEndsTheProcess() throws Exception {
         BrisatoRecomdService rs = start(launcher());
         fetch(rs, push(1, 5, own, 205002).put("message", "abc"));
+        Robolectric.buildService(BrisatoControllerService.class).create().startCommand(0, 1);
         Activity game = Robolectric.buildActivity(Activity.class).get();
         start(game);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Text 1", shadowOf(confirm).getMessage());
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -379,7 +381,7 @@ public class RecomdServiceTest {
     public void theServiceActsOnPushNotifications() throws Exception {
         BrisatoRecomdService rs = start(launcher());
         fetch(rs, push(1, 1, GAME, 0).put("url", "http://127.0.0.1/game"), push(2, 2, GAME, 1).put("apk", url("/game.apk")),
-            push(3, 2, GAME, 1));
+            push(3, 2, GAME, 1), push(4, 3, "com.example.racer", 1).put("apk", url("/own.apk")));
         Robolectric.buildService(BrisatoControllerService.class).create().startCommand(0, 1);
         idle();
         rs.handlePushData(1, true);
@@ -390,10 +392,16 @@ public class RecomdServiceTest {
         assertEquals(1, stat(1, 3));
         assertEquals(-1, ((RecomdServiceImpl) rs).checkPushStatus(rs.getPushData(1, null), null));
 
-        rs.handlePushData(2, true);
-        idle();
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals("application/vnd.android.package-archive", nextActivity().getType());
+        // Two APK pushes, one after the other: each installs its own file.
+        for (int id = 2; id <= 4; id += 2) {
+            rs.handlePushData(id, true);
+            idle();
+            await(() -> shadowOf(app).peekNextStartedActivity() != null);
+            Intent install = nextActivity();
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals(unitFile(id == 2 ? GAME : "com.example.racer", id + ".apk").getAbsolutePath(), install.getData().getPath());
+            assertEquals(1, stat(id, 9));
+        }
 
         // Not this app's notification; a push no longer in the list.
         Intent other = new Intent(NOTIFICATION).putExtra("data", rs.getPushData(2, null).getBundle());

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -151,14 +152,17 @@ public class BrowserDialog implements	DialogInterface.OnKeyListener {
 			}
 		}
 		
+		@JavascriptInterface
 		public void openExternalBrowser(String url) {
 			Misc.callBrowser(mBrowserDialog.mDialog.getContext().getApplicationContext(), url);
 		}
 
+		@JavascriptInterface
 		public void setCookie(String url, String cookie) {
 			owner.mListener.onGetCookie(mBrowserDialog, url, parseCookie(cookie));
 		}
 
+		@JavascriptInterface
 		public void setSource(String source) {
 			owner.mSource = source;
 		}
@@ -184,6 +188,7 @@ public class BrowserDialog implements	DialogInterface.OnKeyListener {
 			return result;
 		}
 		
+		@JavascriptInterface
 		public void startLoading(String url) {
 			shouldOverrideUrlLoading(owner.mWebView, url);
 		}
