@@ -41,14 +41,14 @@ public class MouseEvent extends BaseEvent {
 	}
 	
 	public MouseEvent(MotionEvent event) {
-		action = event.getAction();
+		setAction(event.getAction());
 		
 		// Keeps its own copy, so the caller may recycle the event it passed in. This copy is
 		// released by recycle().
-		originEvent = MotionEvent.obtain(event);
+		setOriginEvent(MotionEvent.obtain(event));
 		
-		x = event.getX();
-        y = event.getY();
+		setX(event.getX());
+        setY(event.getY());
 	}
 	
 	/**

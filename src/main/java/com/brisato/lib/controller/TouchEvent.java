@@ -158,9 +158,8 @@ public class TouchEvent extends BaseEvent {
 					if (action == 1 && this.actionId > 0) {
 						action = MotionEvent.ACTION_POINTER_UP | actionId << 8;
 					}
-					// Down is rewritten only when the id is above 1. Example: index 2 gives 5 | 2
-					// << 8 = 517.
-					if (action == 0 && this.actionId > 1) {
+					// Down is rewritten the same way. Example: index 2 gives 5 | 2 << 8 = 517.
+					if (action == 0 && this.actionId > 0) {
 						action = MotionEvent.ACTION_POINTER_DOWN | actionId << 8;
 					}
 					return MotionEvent.obtain(now, now, action, pointerIds.length,
@@ -188,7 +187,7 @@ public class TouchEvent extends BaseEvent {
 					if (action == 1 && this.actionId > 0) {
 						action = MotionEvent.ACTION_POINTER_UP | actionId << 8;
 					}
-					if (action == 0 && this.actionId > 1) {
+					if (action == 0 && this.actionId > 0) {
 						action = MotionEvent.ACTION_POINTER_DOWN | actionId << 8;
 					}
 					
@@ -242,7 +241,7 @@ public class TouchEvent extends BaseEvent {
 	public void setLocRatioX(float[] locRatioX) {
 		// Stores a copy; a null array throws.
 		this.locRatioX = Arrays.copyOf(locRatioX, locRatioX.length);
-		this.data.putFloatArray("locX", locRatioX);
+		this.data.putFloatArray("locX", this.locRatioX);
 	}
 
 	/**

@@ -87,6 +87,7 @@ public class CmdServiceManager
     {
       if (this.serviceConnection != null)
         unbindCommandService();
+      this.bindingStarted = true;
       this.serviceConnection = new CmdServiceConnection();
       boolean bound = this.mContext.bindService(intent, this.serviceConnection, 1);
       if (!bound)
@@ -98,9 +99,9 @@ public class CmdServiceManager
 
   public final void unbindCommandService()
   {
-    if ((this.mContext != null) && (this.serviceConnection != null) && (this.service != null))
+    if ((this.mContext != null) && (this.serviceConnection != null))
     {
-      if (this.callback != null)
+      if ((this.callback != null) && (this.service != null))
       {
         try
         {

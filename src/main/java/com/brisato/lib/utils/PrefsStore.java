@@ -71,13 +71,13 @@ public final class PrefsStore {
     }
 
     /**
-     * Returns -255 when the key is missing or preferences are unavailable.
+     * Returns value when the key is missing or preferences are unavailable.
      */
     public int getIntOrDefault(String key, int value) {
         if (prefs == null) {
-            return -255;
+            return value;
         }
-        return prefs.getInt(key, -255);
+        return prefs.getInt(key, value);
     }
 
     public void putString(String key, String value) {
@@ -91,6 +91,9 @@ public final class PrefsStore {
     }
 
     public void clearAll() {
+        if (prefs == null) {
+            return;
+        }
         SharedPreferences.Editor e = prefs.edit();
         e.clear();
         e.apply();

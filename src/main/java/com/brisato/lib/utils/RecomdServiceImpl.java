@@ -210,7 +210,7 @@ final class RecomdServiceImpl implements BrisatoRecomdService,
 			Intent intent = new Intent("com.brisato.push.notification");
 			intent.putExtra("data", pd.getBundle());
 			intent.putExtra("package", mContext.getPackageName());
-			mContext.sendBroadcast(intent);
+			mContext.sendBroadcast(intent, mContext.getPackageName() + ".permission.BRISATO_PUSH");
 			addStatItem(pd.id, 1);
 		} else if (pd != null) {
 			if (pushManager != null) {
@@ -385,13 +385,14 @@ final class RecomdServiceImpl implements BrisatoRecomdService,
 
 	@Override
 	public void setIconResource(int resId) {
-		// The icon is stored, as a decimal string, only if the drawable resolves and the push
-		// manager exists.
+		// The icon is kept for initialize(), and stored as a decimal string once the push manager
+		// exists, only if the drawable resolves.
 		if (resId > 0) {
 			try {
 				Drawable d = mContext.getResources()
 						.getDrawable(resId);
 				if (d != null) {
+					iconResId = resId;
 					if (mContext != null && pushManager != null) {
 						pushManager.putConfig("icon", resId + "");
 					}

@@ -45,7 +45,9 @@ final class UpdateManager {
 		this.systemAlert = systemAlert;
 		if (systemAlert && startMsgReceiver == null) {
 			startMsgReceiver = new StartMsgReceiver();
-			mContext.registerReceiver(startMsgReceiver, new IntentFilter("com.brisato.push.notification"));
+			// Only a sender holding this app's signature permission (the app itself) reaches it.
+			mContext.registerReceiver(startMsgReceiver, new IntentFilter("com.brisato.push.notification"),
+					mContext.getPackageName() + ".permission.BRISATO_PUSH", null);
 		}
 		if (packageInstallReceiver == null) {
 			packageInstallReceiver = new PackageInstallReceiver();
@@ -208,7 +210,9 @@ final class UpdateManager {
 						return;
 					}
 					if (unit.isApkReady(pendingUpdate)) {
-						installApk(pendingUpdate);
+						PushData ready = pendingUpdate;
+						pendingUpdate = null;
+						installApk(ready);
 					} else {
 						showDownloadDialog(pendingUpdate, keepProcess);
 					}

@@ -27,6 +27,10 @@ public class ControllerEventsTest {
         assertEquals(1080, copy.getMaxScrrenH());
         assertEquals(77L, copy.eventTime);
         assertEquals("12.500000 30.000000 2", copy.getUnityMessage());
+
+        MouseEvent fromMotion = new MouseEvent(new MouseEvent(MotionEvent.obtain(0, 0, MouseEvent.ACTION_HOVER_ENTER, 4f, 5f, 0)).data);
+        assertEquals(MouseEvent.ACTION_HOVER_ENTER + " 4.0 5.0 4.0", fromMotion.getAction() + " " + fromMotion.getX() + " "
+            + fromMotion.getY() + " " + fromMotion.getOriginEvent().getX());
     }
 
     @Test
@@ -52,8 +56,10 @@ public class ControllerEventsTest {
         float[] ratios = {0.1f, 0.2f, 0.3f};
         assertEquals(MotionEvent.ACTION_POINTER_DOWN | 2 << 8, new TouchEvent(1, TouchEvent.ACTION_DOWN, 2,
             new int[] {0, 1, 2}, ratios, ratios, 100, 100).getMotionEvent().getAction());
-        assertEquals(MotionEvent.ACTION_DOWN, new TouchEvent(1, TouchEvent.ACTION_DOWN, 1,
+        assertEquals(MotionEvent.ACTION_POINTER_DOWN | 1 << 8, new TouchEvent(1, TouchEvent.ACTION_DOWN, 1,
             new int[] {0, 1}, ratios, ratios, 100, 100).getMotionEvent().getAction());
+        assertEquals(MotionEvent.ACTION_DOWN, new TouchEvent(1, TouchEvent.ACTION_DOWN, 0,
+            new int[] {0}, ratios, ratios, 100, 100).getMotionEvent().getAction());
         assertEquals(MotionEvent.ACTION_UP, new TouchEvent(1, TouchEvent.ACTION_UP, 0,
             new int[] {0}, ratios, ratios, 100, 100).getMotionEvent().getAction());
         assertNull(new TouchEvent(1, TouchEvent.ACTION_MOVE, 0, new int[0], new float[0], new float[0], 100, 100).getMotionEvent());

@@ -95,10 +95,20 @@ public class CmdServiceManagerTest
 
     b.unbindCommandService();
     assertFalse(b.isServiceEnable());
+    // A second bind replaces the connection and keeps the data coming.
+    assertTrue(a.bindCommandService());
+    idle();
     a.sendData(new CommandMessage(9));
     idle();
     assertEquals("9 null null", a.received.get(3));
     assertEquals(3, b.received.size());
+
+    // Unbound before it connected: the binding is released all the same.
+    int bound = shadowOf(app).getBoundServiceConnections().size();
+    Client c = new Client(app);
+    assertTrue(c.bindCommandService());
+    c.unbindCommandService();
+    assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
   }
 
   @Test

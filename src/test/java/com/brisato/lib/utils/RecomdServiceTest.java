@@ -316,6 +316,15 @@ public class RecomdServiceTest {
         // Once the APK is there, OK installs at once; back in the app, the file is deleted.
         rs.installUpdate();
         assertEquals(install.getData(), nextActivity().getData());
+        BrisatoRecomdService again = start(launcher());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(install.getData(), nextActivity().getData());
+        // A newer update after that install is downloaded itself.
+        fetch(again, push(2, 3, own, 205003).put("apk", url("/own.apk")));
+        again.installUpdate();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(unitFile(own, "2.apk").getAbsolutePath(), nextActivity().getData().getPath());
         rs.resume();
         assertFalse(unitFile(own, "1.apk").exists());
         rs.exit();
@@ -381,7 +390,7 @@ public class RecomdServiceTest {
     public void theServiceActsOnPushNotifications() throws Exception {
         BrisatoRecomdService rs = start(launcher());
         fetch(rs, push(1, 1, GAME, 0).put("url", "http://127.0.0.1/game"), push(2, 2, GAME, 1).put("apk", url("/game.apk")),
-            push(3, 2, GAME, 1), push(4, 3, "com.example.racer", 1).put("apk", url("/own.apk")));
+            push(3, 2, GAME, 1), push(4, 3, "com.example.racer", 1).put("apk", url("/own.apk")), push(5, 1, GAME, 0).put("url", "http://127.0.0.1/other"));
         Robolectric.buildService(BrisatoControllerService.class).create().startCommand(0, 1);
         idle();
         rs.handlePushData(1, true);
@@ -403,10 +412,13 @@ public class RecomdServiceTest {
             assertEquals(1, stat(id, 9));
         }
 
-        // Not this app's notification; a push no longer in the list.
+        // Not this app's notification; a push no longer in the list; a sender without the app's permission.
+        String permission = own + ".permission.BRISATO_PUSH";
         Intent other = new Intent(NOTIFICATION).putExtra("data", rs.getPushData(2, null).getBundle());
-        app.sendBroadcast(new Intent(other).putExtra("package", "com.other.app"));
-        app.sendBroadcast(new Intent(other).putExtra("package", own).putExtra("data", new PushData(push(9, 2, GAME, 1)).getBundle()));
+        app.sendBroadcast(new Intent(other).putExtra("package", "com.other.app"), permission);
+        app.sendBroadcast(new Intent(other).putExtra("package", own).putExtra("data", new PushData(push(9, 2, GAME, 1)).getBundle()), permission);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(own).requestedPermissions = new String[0];
+        app.sendBroadcast(new Intent(other).putExtra("package", own).putExtra("data", rs.getPushData(5, null).getBundle()));
         idle();
         assertNull(nextActivity());
 
@@ -418,6 +430,6 @@ public class RecomdServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + GAME)));
         idle();
         assertFalse(unitFile(GAME, "2.apk").exists());
-        assertNull(rs.getAvailablePushData(own));
+        assertEquals(5, rs.getAvailablePushData(own).id);
     }
 }

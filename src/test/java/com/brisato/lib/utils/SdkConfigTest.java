@@ -110,7 +110,7 @@ public class SdkConfigTest
     assertEquals(4L, again.getLong("l"));
     assertNull(again.getString("none"));
     assertEquals(-1, again.getInt("none"));
-    assertEquals(-255, again.getIntOrDefault("none", 9));
+    assertEquals(9, again.getIntOrDefault("none", 9));
     assertEquals("d", again.getStringOrDefault("none", "d"));
     again.clearAll();
     assertNull(store.getString("s"));
@@ -122,7 +122,8 @@ public class SdkConfigTest
     assertNull(none.getString("s"));
     assertEquals(-1, none.getInt("i"));
     assertEquals(-1L, none.getLong("l"));
-    assertEquals(-255, none.getIntOrDefault("i", 9));
+    assertEquals(9, none.getIntOrDefault("i", 9));
     assertEquals("d", none.getStringOrDefault("s", "d"));
+    none.clearAll();
   }
 }
