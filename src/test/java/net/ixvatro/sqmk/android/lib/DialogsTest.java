@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,7 +116,7 @@ public class DialogsTest
     }
 
     @Test
-    public void browserTellsWhiteFromBlackUrlsAndClosesOnBack()
+    public void browserTellsWhiteFromBlackUrlsAndClosesOnBack() throws Exception
     {
         BrowserDialog.addWhiteDomain("example.com");
         BrowserDialog browser = new BrowserDialog(activity, "agent/1");
@@ -128,22 +129,31 @@ public class DialogsTest
         WebView web = browser.getWebView();
         assertEquals("agent/1", web.getSettings().getUserAgentString());
         WebViewClient client = shadowOf(web).getWebViewClient();
+        Object bridge = shadowOf(web).getJavascriptInterface("jsIntf");
+        Method setCookie = bridge.getClass().getMethod("setCookie", String.class, String.class);
+        setCookie.setAccessible(true);
         client.onPageStarted(web, "http://www.example.com/a", null);
+        setCookie.invoke(bridge, "http://www.example.com/a", "s=1");
         client.onPageStarted(web, "http://example.org/", null);
+        client.onPageStarted(web, "https://example.org/?next=http://www.example.com/", null);
+        // A page off the whitelist gets nothing through the bridge.
+        setCookie.invoke(bridge, "https://example.org/", "s=2");
         assertFalse(client.shouldOverrideUrlLoading(web, "http://shop.example.com/b"));
-        client.shouldOverrideUrlLoading(web, "http://badexample.com/");
+        client.onReceivedError(web, -2, "failed", "http://shop.example.com/b");
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://badexample.com/"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(dialog.isShowing());
-        assertEquals(Arrays.asList("onStarted http://www.example.com/a", "onBlackUrl http://example.org/", "onLoading http://shop.example.com/b",
+        assertEquals(Arrays.asList("onStarted http://www.example.com/a", "onGetCookie http://www.example.com/a", "onBlackUrl http://example.org/",
+            "onBlackUrl https://example.org/?next=http://www.example.com/", "onLoading http://shop.example.com/b", "onReadError",
             "onBlackUrl http://badexample.com/", "onBack"), closed);
     }
 
     @Test
     public void cookieHeaderSplitsIntoCookiesWithTheirAttributes()
     {
-        assertEquals(Arrays.asList("a=1; expires=Wed, 01 Jan 2031 00:00:00 GMT; path=/; ", "b=\"x;y\"; secure; ", "c='p;q'; domain=example.com; "),
-            BrowserDialog.parseCookie("a=1; expires=Wed, 01 Jan 2031 00:00:00 GMT; path=/; b=\"x;y\"; secure; c='p;q'; domain=example.com"));
+        assertEquals(Arrays.asList("a=1; expires=Wed, 01 Jan 2031 00:00:00 GMT; path=/; ", "b=\"x;y\"; secure; ", "c='p;q'; domain=example.com; ", "d=YWI=; "),
+            BrowserDialog.parseCookie("a=1; expires=Wed, 01 Jan 2031 00:00:00 GMT; path=/; b=\"x;y\"; secure; c='p;q'; domain=example.com; d=YWI="));
     }
 }

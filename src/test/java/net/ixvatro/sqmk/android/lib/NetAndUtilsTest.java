@@ -46,6 +46,12 @@ public class NetAndUtilsTest
             seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("User-Agent") + " "
                 + exchange.getRequestHeaders().get("X-Test") + " " + Misc.inputStreamToString(exchange.getRequestBody(), "UTF-8"));
             exchange.getResponseHeaders().add("Set-Cookie", "s=42; path=/");
+            if (exchange.getRequestURI().getPath().equals("/empty"))
+            {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = ("hello " + exchange.getRequestMethod()).getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -65,15 +71,17 @@ public class NetAndUtilsTest
             params.put("name", "a b&c");
             NetUtils.postAsyncHttp(Lib.url(server, "/post"), null, params, listener);
             Lib.await(() -> got.size() == 2);
+            NetUtils.getAsyncHttp(Lib.url(server, "/empty"), null, null, listener);
+            Lib.await(() -> got.size() == 3);
         }
         finally
         {
             server.stop(0);
         }
         NetUtils.getAsyncHttp("http://127.0.0.1:1/", null, null, listener);
-        Lib.await(() -> got.size() == 3);
-        assertEquals(Arrays.asList("hello GET", "hello POST", "failed"), Arrays.asList(got.get(0).substring(4), got.get(1).substring(4), got.get(2)));
-        assertEquals(Arrays.asList("GET /get?q=1 agent/1 [1, 2] ", "POST /post agent/1 null name=a+b%26c"), seen);
+        Lib.await(() -> got.size() == 4);
+        assertEquals(Arrays.asList("hello GET", "hello POST", "204 ", "failed"), Arrays.asList(got.get(0).substring(4), got.get(1).substring(4), got.get(2), got.get(3)));
+        assertEquals(Arrays.asList("GET /get?q=1 agent/1 [1, 2] ", "POST /post agent/1 null name=a+b%26c", "GET /empty agent/1 null "), seen);
         assertTrue(CookieManager.getInstance().getCookie(Lib.url(server, "/")).contains("s=42"));
     }
 
@@ -116,6 +124,18 @@ public class NetAndUtilsTest
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Misc.skipTo(out, in, "--MARK--", "ISO-8859-1");
         assertEquals("head--MARK-- body", out + " " + Misc.inputStreamToString(in, "ISO-8859-1"));
+        // A stream that gives at most 3 bytes a read.
+        in = new ByteArrayInputStream("ab--MARK--c".getBytes())
+        {
+            @Override
+            public synchronized int read(byte[] b, int off, int len)
+            {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        };
+        out.reset();
+        Misc.skipTo(out, in, "--MARK--", "ISO-8859-1");
+        assertEquals("ab--MARK-- c", out + " " + Misc.inputStreamToString(in, "ISO-8859-1"));
 
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2015-04-01"), Misc.toDate("2015-04-01", "yyyy-MM-dd"));
         assertNull(Misc.toDate("April", "yyyy-MM-dd"));

@@ -50,7 +50,7 @@ public class ResourceManagerTest
         }
     }
 
-    /** Lib.init for a test that checks downloaded files: a collected ResourceManager deletes them all (finalize), so earlier tests' managers go first. */
+    /** Lib.init for a test that checks downloaded files: a collected ResourceManager deletes the files it downloaded (finalize), and earlier tests' managers downloaded the same names, so they go first. */
     private static void initCollectingManagers() throws Exception
     {
         System.gc();
@@ -206,6 +206,9 @@ public class ResourceManagerTest
         manager.download(serve(DATA), "kept.bin", events);
         Lib.await(() -> events.loaded != null);
         File file = ApiBase.getContext().getFileStreamPath("kept.bin");
+        assertTrue(file.exists());
+        // Another manager that is collected leaves this one's files.
+        new ResourceManager(new byte[16]).finalize();
         assertTrue(file.exists());
         RuntimeEnvironment.getApplication().onTerminate();
         assertFalse(file.exists());

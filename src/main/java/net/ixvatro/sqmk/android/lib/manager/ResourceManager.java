@@ -34,6 +34,9 @@ public class ResourceManager extends ApiBaseManager implements
 
 	static ArrayList sFilenames = new ArrayList();
 
+	/** The files this instance downloaded, which its finalize deletes. */
+	private final ArrayList mFilenames = new ArrayList();
+
 	OnResourceManagerEventListener mListener;
 
 	private byte[] mResKey;
@@ -301,8 +304,10 @@ public class ResourceManager extends ApiBaseManager implements
 	public void download(String iUrl, String iFilename,
 			OnResourceManagerEventListener iListener) {
 		File file = ApiBase.getContext().getFileStreamPath(iFilename);
-		// The absolute path is recorded so clearResources can delete the file later.
+		// The absolute path is recorded so clearResources, and this instance's finalize, can
+		// delete the file later.
 		sFilenames.add(file.getAbsolutePath());
+		mFilenames.add(file.getAbsolutePath());
 		downloadEx(iUrl, file.getPath(), iListener);
 		file.deleteOnExit();
 	}
@@ -319,8 +324,10 @@ public class ResourceManager extends ApiBaseManager implements
 
 	@Override
 	public void finalize() {
-		// The file list is static, so this deletes files downloaded by every instance.
-		clearResources();
+		// Only this instance's files: clearResources deletes every instance's.
+		for (int i = 0; i < mFilenames.size(); i++) {
+			new File((String) mFilenames.get(i)).delete();
+		}
 	}
 
 	public int getErrorCode(ApiHandle h) {

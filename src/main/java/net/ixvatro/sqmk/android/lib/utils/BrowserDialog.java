@@ -17,7 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +50,8 @@ public class BrowserDialog implements	DialogInterface.OnKeyListener {
 		
 		private BrowserDialog mBrowserDialog;
 		private ArrayList mRefusedUrls = new ArrayList();
+		// Whether the page last started is on the whitelist; the bridge serves only such a page.
+		private volatile boolean mWhitePage;
 		
 		public InnerWebViewClient(BrowserDialog owner, BrowserDialog browserDialog) {
 			super();
@@ -68,7 +69,7 @@ public class BrowserDialog implements	DialogInterface.OnKeyListener {
 		private boolean checkWhiteDomain(String url) {
 			{
 				int idx = url.indexOf("http:");
-				if (idx > 0) {
+				if (idx > 0 && Uri.parse(url).getAuthority() == null) {
 					url = url.substring(idx);
 				}
 			}
@@ -134,7 +135,8 @@ public class BrowserDialog implements	DialogInterface.OnKeyListener {
 			owner.mDummy.setVisibility(TextView.GONE);
 			owner.mWebView.setVisibility(WebView.INVISIBLE);
 			owner.mWebView.clearView();
-			if (checkWhiteDomain(url)) {
+			mWhitePage = checkWhiteDomain(url);
+			if (mWhitePage) {
 				owner.mListener.onStarted(mBrowserDialog, url);
 			} else {
 				owner.mListener.onBlackUrl(mBrowserDialog, url);
@@ -154,17 +156,23 @@ public class BrowserDialog implements	DialogInterface.OnKeyListener {
 		
 		@JavascriptInterface
 		public void openExternalBrowser(String url) {
-			Misc.callBrowser(mBrowserDialog.mDialog.getContext().getApplicationContext(), url);
+			if (mWhitePage) {
+				Misc.callBrowser(mBrowserDialog.mDialog.getContext().getApplicationContext(), url);
+			}
 		}
 
 		@JavascriptInterface
 		public void setCookie(String url, String cookie) {
-			owner.mListener.onGetCookie(mBrowserDialog, url, parseCookie(cookie));
+			if (mWhitePage) {
+				owner.mListener.onGetCookie(mBrowserDialog, url, parseCookie(cookie));
+			}
 		}
 
 		@JavascriptInterface
 		public void setSource(String source) {
-			owner.mSource = source;
+			if (mWhitePage) {
+				owner.mSource = source;
+			}
 		}
 		
 		@Override
@@ -175,13 +183,14 @@ public class BrowserDialog implements	DialogInterface.OnKeyListener {
 				if (owner.mListener != null) {
 					result = !owner.mListener.onLoading(mBrowserDialog, url);
 				}
-				if (!result && mRefusedUrls.indexOf(url) < 0) {
+				if (result && mRefusedUrls.indexOf(url) < 0) {
 					mRefusedUrls.add(url);
 				}
 			} else {
 				if (mRefusedUrls.indexOf(url) < 0) {
 					mRefusedUrls.add(url);
 				}
+				result = true;
 				owner.mListener.onBlackUrl(mBrowserDialog, url);
 			}
 
@@ -190,7 +199,9 @@ public class BrowserDialog implements	DialogInterface.OnKeyListener {
 		
 		@JavascriptInterface
 		public void startLoading(String url) {
-			shouldOverrideUrlLoading(owner.mWebView, url);
+			if (mWhitePage) {
+				shouldOverrideUrlLoading(owner.mWebView, url);
+			}
 		}
 
 	}
@@ -249,7 +260,7 @@ public class BrowserDialog implements	DialogInterface.OnKeyListener {
 		
 		String[] items = null;
 		
-		ByteArrayOutputStream	byout = new ByteArrayOutputStream();
+		StringBuilder	byout = new StringBuilder();
 
 		if (cookie.indexOf("\"") >= 0 || cookie.indexOf("'") >= 0) {
 			try {
@@ -268,12 +279,12 @@ public class BrowserDialog implements	DialogInterface.OnKeyListener {
 					}
 
 					if (ch == sSemicolon && (flagD || flagS)) {
-						byout.write('\t');
+						byout.append('\t');
 					} else {
-						byout.write(ch);
+						byout.append(ch);
 					}
 				}
-				cookie = byout.toString(CHAR_ENCODE);
+				cookie = byout.toString();
 			} catch (Exception e) {
 				
 			}
@@ -286,7 +297,7 @@ public class BrowserDialog implements	DialogInterface.OnKeyListener {
 		for (int idx = 0; idx < items.length; idx++) {
 			String item = items[idx].replace("\t", ";").trim();
 
-			String[] data = item.split("=");
+			String[] data = item.split("=", 2);
 			int len = data.length;
 
 			if (len > 0) {

@@ -224,9 +224,14 @@ public class Misc {
 				lastIndex = byte_seq.length - 1;
 				temp = new byte[byte_seq.length];
 				try {
-					input.read(temp);
+					// The window is filled up to the marker's length, or as far as the stream goes.
+					int filled = 0;
+					int len = 0;
+					while (filled < temp.length && (len = input.read(temp, filled, temp.length - filled)) > 0) {
+						filled += len;
+					}
 					if (output != null) {
-						output.write(temp);
+						output.write(temp, 0, filled);
 					}
 	
 					while (!Arrays.equals(byte_seq, temp)) {

@@ -31,7 +31,7 @@ public class NoticeDialog {
 		
 		try {
 			if (sDlg != null){
-				sDlg.hide();
+				sDlg.dismiss();
 			}
 			sDlg = dialog;
 			dialog.setOnCancelListener(listener0);

@@ -118,6 +118,8 @@ public class ResourceDownloader {
 		if (file == null || file.equals("") || listener == null) return false;
 
 		this.eventListener = listener;
+		// An abort asked for before this download, or left by one that failed, is not this one's.
+		isRequestAbort = false;
 		resourceManager.take(file, new ResourceManager.OnResourceManagerEventListener() {
 
 			int index = 0;

@@ -253,7 +253,8 @@ public class NetUtils {
 			}
 			// The client travels with the result so that it can be shut down once the content has
 			// been consumed.
-			return new HttpResult(httpResponse, httpClient, httpResponse.getEntity().getContent());
+			// A response without a body (204, say) has no entity, and its content is null.
+			return new HttpResult(httpResponse, httpClient, httpResponse.getEntity() == null ? null : httpResponse.getEntity().getContent());
 
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
