@@ -3,6 +3,7 @@ package org.cocos2dx.cpp;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.games.Games;
@@ -15,6 +16,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.Calendar;
 import java.util.Timer;
@@ -125,17 +127,20 @@ public class GoogleCloud
             @Override
             public void run() {
 
+                // Off the main thread, so that the conflict resolution and the commit can be
+                // waited for.
                 Task<Object> saveTask = snapshotsClient_.open(snapshotName_, true)
-                        .continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, Object>()
+                        .continueWith(AsyncTask.THREAD_POOL_EXECUTOR, new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, Object>()
                         {
                             @Override
                             public Object then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws Exception
                             {
                                 // Fills saveSnapshot_ before WriteSnapshot reads it. Any exception
-                                // thrown here fails saveTask, which reports RESULT_ERROR.
+                                // thrown here, a failed commit among them, fails saveTask, which
+                                // reports RESULT_ERROR.
                                 ResolveSnapshotConflict(true, task, 0);
 
-                                WriteSnapshot(saveSnapshot_);
+                                Tasks.await(WriteSnapshot(saveSnapshot_));
                                 return null;
                             }
                         });
@@ -165,22 +170,24 @@ public class GoogleCloud
             }
         };
 
-        // Runs on the calling thread. The timer below is only a timeout watchdog.
-        task.run();
-
         // If onComplete has not cancelled the timer within 90000 ms (90 s), the result becomes
-        // RESULT_ERROR. The task cancels itself on its first run, so the 10000 ms period never
-        // causes a repeat.
+        // RESULT_ERROR and the timer ends. The task cancels itself on its first run, so the
+        // 10000 ms period never causes a repeat. It is scheduled before the request starts, which
+        // may complete, and cancel the timer, at once.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 cancel();
+                timer.cancel();
 
                 task.cancel();
 
                 resultCode_ = GoogleCloud.RESULT_ERROR;
             }
         }, 90000, 10000);
+
+        // Runs on the calling thread. The timer above is only a timeout watchdog.
+        task.run();
     }
 
     private Task<SnapshotMetadata> WriteSnapshot(Snapshot snapshot)
@@ -195,8 +202,6 @@ public class GoogleCloud
                 .setCoverImage(screenShot_)
                 .setDescription("Modified data at: " + Calendar.getInstance().getTime())
                 .build();
-
-        resultCode_ = RESULT_SUCCESS;
 
         // Commit the operation
         return snapshotsClient_.commitAndClose(snapshot, metadataChange);
@@ -215,7 +220,7 @@ public class GoogleCloud
             public void run() {
 
                 Task<byte[]> loadTask = snapshotsClient_.open(snapshotName_, true, 3)
-                        .continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, byte[]>() {
+                        .continueWith(AsyncTask.THREAD_POOL_EXECUTOR, new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, byte[]>() {
 
                             @Override
                             public byte[] then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws Exception {
@@ -246,26 +251,28 @@ public class GoogleCloud
             }
         };
 
-        task.run();
-
-        // Same 90-second, one-shot timeout as in SaveSnapshot.
+        // Same 90-second, one-shot timeout as in SaveSnapshot, scheduled before the request.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 cancel();
+                timer.cancel();
                 task.cancel();
 
                 resultCode_ = GoogleCloud.RESULT_ERROR;
 
             }
         }, 90000, 10000);
+
+        task.run();
     }
 
     /**
      * Resolves conflicts recursively. Depths 0 to 2 each call resolveConflict once; a conflict
-     * still present at depth 3 throws.
+     * still present at depth 3 throws. It waits for the task, so it runs off the main thread.
      */
     private void ResolveSnapshotConflict(boolean isSave, Task<SnapshotsClient.DataOrConflict<Snapshot>> task, int depth) throws Exception{
+        Tasks.await(task);
         if(!task.getResult().isConflict()) {
             if(isSave)
                 saveSnapshot_ = task.getResult().getData();

@@ -33,16 +33,20 @@ public class GoogleCloudTest
         return new GoogleCloud(activity, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
     }
 
-    /** PROCESS until the tasks have run on the main thread, then the result. */
-    private static int await(GoogleCloud cloud)
+    /** PROCESS until the tasks have run, on the main thread and off it, then the result. */
+    private static int await(GoogleCloud cloud) throws InterruptedException
     {
         assertEquals(GoogleCloud.RESULT_PROCESS, cloud.getResult());
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && cloud.getResult() == GoogleCloud.RESULT_PROCESS; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         return cloud.getResult();
     }
 
     @Test
-    public void saveThenLoadGivesTheBytesBack()
+    public void saveThenLoadGivesTheBytesBack() throws Exception
     {
         GoogleCloud cloud = cloud();
         cloud.Save("slot1", new byte[] {1, 2, 3});
@@ -54,7 +58,7 @@ public class GoogleCloudTest
     }
 
     @Test
-    public void loadOfANameNeverSavedGivesNoBytes()
+    public void loadOfANameNeverSavedGivesNoBytes() throws Exception
     {
         GoogleCloud cloud = cloud();
         cloud.Load("never");
@@ -69,6 +73,19 @@ public class GoogleCloudTest
         new File(activity.getFilesDir(), "snapshots").createNewFile();
         GoogleCloud cloud = cloud();
         cloud.Save("slot1", new byte[] {1});
+        assertEquals(GoogleCloud.RESULT_ERROR, await(cloud));
+    }
+
+    @Test
+    public void saveWhoseCommitFailsIsAnError() throws Exception
+    {
+        GoogleCloud cloud = cloud();
+        cloud.Save("slot1", new byte[] {1});
+        // The snapshot opens, then its folder is gone before the commit.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        File dir = new File(activity.getFilesDir(), "snapshots");
+        new File(dir, "slot1").delete();
+        dir.delete();
         assertEquals(GoogleCloud.RESULT_ERROR, await(cloud));
     }
 

@@ -143,6 +143,9 @@ public class ResourceDLActivity extends Activity implements IDownloaderClient
     protected void onDestroy()
     {
         super.onDestroy();
+        // The dots' timer runs on its own thread until it is cancelled.
+        if (null != animTimer_)
+            animTimer_.cancel();
     }
 
     //--------------------------------------------------------------------------
@@ -774,7 +777,7 @@ public class ResourceDLActivity extends Activity implements IDownloaderClient
             try
             {
                 String filePass = GetOBBDataPath() + GetOBBFileName(PATCH_FILE);
-                file = new RandomAccessFile(filePass, "rw");
+                file = new RandomAccessFile(filePass, "r");
                 patchExist = true;
             }
             catch (Exception e)

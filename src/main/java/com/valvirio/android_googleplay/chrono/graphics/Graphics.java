@@ -437,6 +437,7 @@ public class Graphics {
             }
             fonts[glyphIndex] = BitmapFont.load(resourceIds[glyphIndex], glyphData, 50);
             if (fonts[glyphIndex] == null) {
+                releaseAll();
                 return null;
             }
             if (capabilities.isSupported()) {
