@@ -313,7 +313,7 @@ public class RecomdServiceTest {
         assertEquals(unitFile(own, "1.apk").getAbsolutePath(), install.getData().getPath());
         assertEquals(1, stat(1, 9));
 
-        // Once the APK is there, OK installs at once; back in the app, the file is deleted.
+        // Once the APK is there, installing and the offer's OK install it at once.
         rs.installUpdate();
         assertEquals(install.getData(), nextActivity().getData());
         BrisatoRecomdService again = start(launcher());
@@ -325,6 +325,7 @@ public class RecomdServiceTest {
         again.installUpdate();
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(unitFile(own, "2.apk").getAbsolutePath(), nextActivity().getData().getPath());
+        // Back in the app, the installed file is deleted.
         rs.resume();
         assertFalse(unitFile(own, "1.apk").exists());
         rs.exit();

@@ -25,7 +25,6 @@ import net.ixvatro.sqmk.android.lib.utils.net.NetUtils;
 @SuppressLint("SetJavaScriptEnabled")
 public class BrowserDialog implements	DialogInterface.OnKeyListener {
 	
-	static private final String CHAR_ENCODE = "ISO-8859-1";
 	static private char sDoubleQuote = 0;
 	static private char sSingleQuote = 0;
 	static private char sSemicolon = 0;
