@@ -1,9 +1,8 @@
 package org.cocos2dx.cpp;
 
 /**
- * Coordinates snapshot use for the whole process through one shared instance. GoogleCloud calls
- * destory() (sic) when it takes a new SnapshotsClient, so nothing coordinated for an earlier
- * client carries over. Nothing else here uses the coordinator.
+ * Holds the process's one shared coordinator instance. GoogleCloud calls destory() (sic) when it
+ * takes a new SnapshotsClient, which drops that instance; nothing here creates one.
  */
 public class SnapshotCoordinator
 {

@@ -53,7 +53,7 @@ public class ResourceDLActivity extends Activity implements IDownloaderClient
     // ダイアログID
     private static final int DIALOG_ID_DOWNLOAD_CONFIRM = 0;
     private static final int DIALOG_ID_DOWNLOADING = 1;
-    private static final int DIALOG_ID_DOWNLAD_FINISH = 2;
+    private static final int DIALOG_ID_DOWNLOAD_FINISH = 2;
     private static final int DIALOG_ID_RETRY = 3;
     private static final int DIALOG_ID_ERROR = 4;
 
@@ -242,7 +242,7 @@ public class ResourceDLActivity extends Activity implements IDownloaderClient
             dialog = progDialog_;
         }
         // ダウンロード完了画面
-        else if (DIALOG_ID_DOWNLAD_FINISH == id)
+        else if (DIALOG_ID_DOWNLOAD_FINISH == id)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -370,11 +370,11 @@ public class ResourceDLActivity extends Activity implements IDownloaderClient
         // アプリのパッケージ名
         String pkgName = ResourceDLActivity.class.getPackage().getName();
         // OBBファイル名
-        String path = mainOrPatch + ".205001." + pkgName + ".obb";
+        String fileName = mainOrPatch + ".205001." + pkgName + ".obb";
 
         // For example, "main" gives "main.205001.<package>.obb". 205001 must stay equal to the
         // value in SaveInfo and LoadInfo.
-        return path;
+        return fileName;
     }
 
     //--------------------------------------------------------------------------
@@ -493,15 +493,15 @@ public class ResourceDLActivity extends Activity implements IDownloaderClient
         try
         {
             // .OBBファイルと通常ファイルのデータを削除.
-            File[] files = { new File(GetOBBDataPath()), new File(GetSDDataPath()) };
-            for (int i = 0; i < files.length; i++)
+            File[] dirs = { new File(GetOBBDataPath()), new File(GetSDDataPath()) };
+            for (int i = 0; i < dirs.length; i++)
             {
-                if (null == files[i] || !files[i].exists())
+                if (null == dirs[i] || !dirs[i].exists())
                 {
                     continue;
                 }
 
-                File[] targetFiles = files[i].listFiles();
+                File[] targetFiles = dirs[i].listFiles();
                 if (null == targetFiles)
                 {
                     // A null listing ends the whole method, so the directories after it are not
@@ -588,7 +588,7 @@ public class ResourceDLActivity extends Activity implements IDownloaderClient
             // When the library reports no download needed, the app moves on only if info.bin also
             // validates. Otherwise it shows an error. In the other cases progress arrives through
             // the client callbacks.
-            if (startResult == com.google.android.vending.expansion.downloader.DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED)
+            if (startResult == DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED)
             {
                 // 既存のリソースがある場合は、次回起動（次の画面）へ進める
                 if(LoadInfo())
@@ -735,25 +735,25 @@ public class ResourceDLActivity extends Activity implements IDownloaderClient
             RandomAccessFile file = null;
             try
             {
-                String filePass = GetOBBDataPath() + GetOBBFileName(MAIN_FILE);
+                String filePath = GetOBBDataPath() + GetOBBFileName(MAIN_FILE);
                 // Mode "rw" creates an empty file if none exists.
-                file = new RandomAccessFile(filePass, "rw");
+                file = new RandomAccessFile(filePath, "rw");
 
-                    int size = (int)file.length();
-                    byte[] data = new byte[16];
-                    // read may return fewer bytes than requested, so this loops until all 16 are
-                    // filled.
-                    for( int pos=0 ; pos<data.length ; )
-                        pos += file.read(data, pos, data.length - pos);
-                    Encode(data, 0);
-                    // For example, stored bytes 'A','R','C','1' read little-endian equal the int
-                    // compared below.
-                    int header = readLittleEndianInt(data, 0);
-                    int pakSize = readLittleEndianInt(data, 4);
-                    if (header == ('A'<< 0 | 'R'<< 8 | 'C'<<16 | '1'<<24) && size == pakSize)
-                        mainExist = true;
-                        else
-                            mainExist = false;
+                int size = (int)file.length();
+                byte[] data = new byte[16];
+                // read may return fewer bytes than requested, so this loops until all 16 are
+                // filled.
+                for( int pos=0 ; pos<data.length ; )
+                    pos += file.read(data, pos, data.length - pos);
+                Encode(data, 0);
+                // For example, stored bytes 'A','R','C','1' read little-endian equal the int
+                // compared below.
+                int header = readLittleEndianInt(data, 0);
+                int pakSize = readLittleEndianInt(data, 4);
+                if (header == ('A'<< 0 | 'R'<< 8 | 'C'<<16 | '1'<<24) && size == pakSize)
+                    mainExist = true;
+                else
+                    mainExist = false;
             }
             catch (Exception e)
             {
@@ -776,8 +776,8 @@ public class ResourceDLActivity extends Activity implements IDownloaderClient
             RandomAccessFile file = null;
             try
             {
-                String filePass = GetOBBDataPath() + GetOBBFileName(PATCH_FILE);
-                file = new RandomAccessFile(filePass, "r");
+                String filePath = GetOBBDataPath() + GetOBBFileName(PATCH_FILE);
+                file = new RandomAccessFile(filePath, "r");
                 patchExist = true;
             }
             catch (Exception e)

@@ -71,9 +71,8 @@ public class
 
         colorTable = getGifByteColors(data, usePalette, colorTableIndex);
 
-        // 色数が129未満ならインデックス128は使われないので何もしない。
         if (!fixTransparent) return;
-        // Below 129 colours, index 128 is never referenced, so nothing needs moving.
+        // 色数が129未満ならインデックス128は使われないので何もしない。
         if (colorCount < 129) return;
 
         int newColorIndex = -1;
@@ -83,11 +82,10 @@ public class
             // パレットに空きがあれば、インデックス128の色を末尾に複製する。
             newColorIndex = colorCount;
             colorCount += 1;
-            byte[] cnewTable = new byte[colorTable.length+4];
-            System.arraycopy(colorTable, 0, cnewTable, 0, colorTable.length);
-            System.arraycopy(colorTable, 512, cnewTable, newColorIndex*4, 4);
-            colorTable = null;
-            colorTable = cnewTable;
+            byte[] newColorTable = new byte[colorTable.length+4];
+            System.arraycopy(colorTable, 0, newColorTable, 0, colorTable.length);
+            System.arraycopy(colorTable, 512, newColorTable, newColorIndex*4, 4);
+            colorTable = newColorTable;
         } else {
             // Identical entries 128 and 129 leave table and pixels untouched.
             if (colorTable[512] == colorTable[516] && colorTable[513] == colorTable[517] &&
@@ -103,7 +101,7 @@ public class
             int a = colorTable[519] & 0xff;
 
             float diff = Float.MAX_VALUE;
-            int argbIndex = -1;
+            int nearestIndex = -1;
             // Entry 129 is skipped; entry 128 may still win, which makes the swap below a no-op.
             for (int i=0; i<colorTable.length/4; ++i) {
                 if (i == 129) continue;
@@ -117,23 +115,23 @@ public class
 
                 if (d < diff) {
                     diff = d;
-                    argbIndex = i;
+                    nearestIndex = i;
                 }
             }
 
-            int tempR = (int)(colorTable[512] & 0xff);
-            int tempG = (int)(colorTable[513] & 0xff);
-            int tempB = (int)(colorTable[514] & 0xff);
-            int tempA = (int)(colorTable[515] & 0xff);
-            colorTable[512] = colorTable[argbIndex*4 + 0];
-            colorTable[513] = colorTable[argbIndex*4 + 1];
-            colorTable[514] = colorTable[argbIndex*4 + 2];
-            colorTable[515] = colorTable[argbIndex*4 + 3];
-            colorTable[argbIndex*4 + 0] = (byte)tempR;
-            colorTable[argbIndex*4 + 1] = (byte)tempG;
-            colorTable[argbIndex*4 + 2] = (byte)tempB;
-            colorTable[argbIndex*4 + 3] = (byte)tempA;
-            newColorIndex = argbIndex;
+            int tempR = colorTable[512] & 0xff;
+            int tempG = colorTable[513] & 0xff;
+            int tempB = colorTable[514] & 0xff;
+            int tempA = colorTable[515] & 0xff;
+            colorTable[512] = colorTable[nearestIndex*4 + 0];
+            colorTable[513] = colorTable[nearestIndex*4 + 1];
+            colorTable[514] = colorTable[nearestIndex*4 + 2];
+            colorTable[515] = colorTable[nearestIndex*4 + 3];
+            colorTable[nearestIndex*4 + 0] = (byte)tempR;
+            colorTable[nearestIndex*4 + 1] = (byte)tempG;
+            colorTable[nearestIndex*4 + 2] = (byte)tempB;
+            colorTable[nearestIndex*4 + 3] = (byte)tempA;
+            newColorIndex = nearestIndex;
         }
 
         // Pixel indices 128 and newColorIndex are exchanged, so every pixel still shows the colour
