@@ -31,7 +31,7 @@ public class CompatControllerActivity extends Activity implements OnKeyListener,
     private void initBrisatoService() {
         // Returns early only when a service exists and reports enabled. Otherwise a fresh service
         // is fetched and set up again, so calling this from onResume repeats the whole setup.
-        if(mControllerService != null && (mControllerService == null || mControllerService.isServiceEnable())) return;
+        if(mControllerService != null && mControllerService.isServiceEnable()) return;
         mControllerService = Controller.getControllerService(this);
         mControllerService.getContinusKeyService().registerContinuesDirectionKey();
         mControllerService.getStickSimService().startStickSim();
@@ -48,7 +48,7 @@ public class CompatControllerActivity extends Activity implements OnKeyListener,
     }
 
     @Override
-    public void onControllerKeyDown(int vrSource, int keyCode, ControllerKeyEvent controllerKeyEvent) {
+    public void onControllerKeyDown(int playerOrder, int keyCode, ControllerKeyEvent controllerKeyEvent) {
         if(mControllerService != null) {
             // mCursorKey is 0 until setCurosorKey is called, and only a key code equal to it
             // toggles the cursor.
@@ -66,12 +66,12 @@ public class CompatControllerActivity extends Activity implements OnKeyListener,
     }
 
     @Override
-    public void onControllerKeyUp(int vrSource, int keyCode, ControllerKeyEvent controllerKeyEvent) {
+    public void onControllerKeyUp(int playerOrder, int keyCode, ControllerKeyEvent controllerKeyEvent) {
 
     }
 
     @Override
-    public void onControllerStickEvent(int vrSource, StickEvent stickEvent) {
+    public void onControllerStickEvent(int playerOrder, StickEvent stickEvent) {
 
     }
 
@@ -106,7 +106,7 @@ public class CompatControllerActivity extends Activity implements OnKeyListener,
     @Override
     protected void onResume() {
         super.onResume();
-        if(mControllerService == null || (mControllerService != null && !mControllerService.isServiceEnable())){
+        if(mControllerService == null || !mControllerService.isServiceEnable()){
             if(mControllerService.checkBrisatoInstall(this,false)){
                 initBrisatoService();
             }

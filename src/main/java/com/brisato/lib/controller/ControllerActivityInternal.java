@@ -71,12 +71,12 @@ public class ControllerActivityInternal extends Activity implements ControllerSe
     }
 
     @Override
-    public void onControllerKeyDown(int vrSource, int deviceId, ControllerKeyEvent event) {
+    public void onControllerKeyDown(int playerOrder, int keyCode, ControllerKeyEvent event) {
 
     }
 
     @Override
-    public void onControllerKeyUp(int vrSource, int deviceId, ControllerKeyEvent event) {
+    public void onControllerKeyUp(int playerOrder, int keyCode, ControllerKeyEvent event) {
 
     }
 
@@ -107,7 +107,7 @@ public class ControllerActivityInternal extends Activity implements ControllerSe
 
         // Registers only when the service is not already enabled. A failure is logged and the
         // activity carries on without a connection.
-        if(mControllerService != null && (mControllerService == null || !mControllerService.isServiceEnable())){
+        if(mControllerService != null && !mControllerService.isServiceEnable()){
             try {
                 mControllerService.register();
             }catch (ControllerServiceException e){
@@ -130,7 +130,7 @@ public class ControllerActivityInternal extends Activity implements ControllerSe
     }
 
     @Override
-    public void onLeftStickChanged(int vrSource, float x, float y) {
+    public void onLeftStickChanged(int playerOrder, float x, float y) {
 
     }
 
@@ -164,7 +164,7 @@ public class ControllerActivityInternal extends Activity implements ControllerSe
     }
 
     @Override
-    public void onRightStickChanged(int vrSource, float x, float y) {
+    public void onRightStickChanged(int playerOrder, float x, float y) {
 
     }
 

@@ -51,20 +51,17 @@ public class ExUnityGameActivity extends NativeActivity implements OnKeyListener
     }
 
     @Override
-    public void onControllerKeyDown(int vrSource, int deviceId, ControllerKeyEvent event) {
-        GlobalLog.d("ON CONTROLLER KEY DOWN: " + deviceId);
+    public void onControllerKeyDown(int playerOrder, int keyCode, ControllerKeyEvent event) {
+        GlobalLog.d("ON CONTROLLER KEY DOWN: " + keyCode);
         //显示与退出
         if (exitManager != null) {
-            // deviceId goes where dispatchKeyEvent passes a key code. The return value only ends
-            // the method early, since nothing follows it.
-            boolean exit = exitManager.handleKey(deviceId, event.getAction());
-            if (exit) return;
+            exitManager.handleKey(keyCode, event.getAction());
         }
 
     }
 
     @Override
-    public void onControllerKeyUp(int vrSource, int deviceId, ControllerKeyEvent event) {
+    public void onControllerKeyUp(int playerOrder, int keyCode, ControllerKeyEvent event) {
 
     }
 

@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
+import com.brisato.lib.LocaleUtil;
+
 /**
  * Native Activity for Unity VR games that routes controller input through the Controller Service
  */
@@ -48,13 +50,13 @@ public class ExVRUnityGameActivity extends NativeActivity implements OnKeyListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 100 is the request code used by requestClose. Any result clears the guard so the next
-        // key press can ask again.
-        if (requestCode == 100) {
+        // Any result of requestClose's request clears the guard so the next key press can ask
+        // again.
+        if (requestCode == ExitManager.REQUEST_EXIT) {
             closeRequested = false;
         }
-        // Result 101 from the tip activity finishes this activity and then kills its process.
-        if (requestCode == 100 && resultCode == 101) {
+        // RESULT_EXIT from the tip activity finishes this activity and then kills its process.
+        if (requestCode == ExitManager.REQUEST_EXIT && resultCode == ExitManager.RESULT_EXIT) {
             finish();
             android.os.Process.killProcess(android.os.Process.myPid());
         }
@@ -62,20 +64,19 @@ public class ExVRUnityGameActivity extends NativeActivity implements OnKeyListen
 
 
     @Override
-    public void onControllerKeyDown(int vrSource, int deviceId, ControllerKeyEvent event) {
-        GlobalLog.d("ON CONTROLLER KEY DOWN: " + deviceId);
+    public void onControllerKeyDown(int playerOrder, int keyCode, ControllerKeyEvent event) {
+        GlobalLog.d("ON CONTROLLER KEY DOWN: " + keyCode);
         //显示与退出
-        if (deviceId == KeyEvent.KEYCODE_BUTTON_SELECT) {
-            requestClose(deviceId);
+        if (keyCode == KeyEvent.KEYCODE_BUTTON_SELECT) {
+            requestClose(keyCode);
             return;
         }
-        if(deviceId == KeyEvent.KEYCODE_BUTTON_START){
+        if(keyCode == KeyEvent.KEYCODE_BUTTON_START){
             if(mControllerService == null) return;
             if (!mControllerService.getCursorService().isCursorShow()) {
-                int cursorId = 0;
                 // getIdentifier returns 0 when no drawable named "arrow" exists. In that case no
                 // cursor is created and an error is logged.
-                cursorId = getResources().getIdentifier("arrow","drawable",getPackageName());
+                int cursorId = getResources().getIdentifier("arrow","drawable",getPackageName());
                 if(cursorId > 0) {
                     mControllerService.getCursorService().createCursor(cursorId);
                 }else{
@@ -91,7 +92,7 @@ public class ExVRUnityGameActivity extends NativeActivity implements OnKeyListen
 
 
     @Override
-    public void onControllerKeyUp(int vrSource, int deviceId, ControllerKeyEvent event) {
+    public void onControllerKeyUp(int playerOrder, int keyCode, ControllerKeyEvent event) {
 
     }
 
@@ -169,9 +170,9 @@ public class ExVRUnityGameActivity extends NativeActivity implements OnKeyListen
         long delay = 3000;
         Intent intent = new Intent(ExVRUnityGameActivity.this, VRTipActivity.class);
         String str;
-        // Language code 1 selects the first prompt, and any other value selects the English one.
+        // A Chinese locale selects the first prompt, and any other selects the English one.
         // The tip activity gets the text, the delay and the key that opened it.
-        if(LanguageHelper.getLanguage(ExVRUnityGameActivity.this) == 1){
+        if(LanguageHelper.getLanguage(ExVRUnityGameActivity.this) == LocaleUtil.SIMPLIFIED_CHINESE){
             str = "再按一次确认退出";
         }else{
             str = "Press again to exit";
@@ -179,6 +180,6 @@ public class ExVRUnityGameActivity extends NativeActivity implements OnKeyListen
         intent.putExtra("textStr", str);
         intent.putExtra("delay", delay);
         intent.putExtra("closeKey",keyCode);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, ExitManager.REQUEST_EXIT);
     }
 }

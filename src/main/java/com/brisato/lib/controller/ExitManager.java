@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.brisato.lib.LocaleUtil;
 import com.brisato.lib.utils.SdkConfig;
 
 /**
@@ -32,7 +33,7 @@ public class ExitManager {
         if (action == KeyEvent.ACTION_DOWN && !mRequested) {
             mRequested = true;
             Intent intent = new Intent(mActivity, VRTipActivity.class);
-            intent.putExtra("textStr", LanguageHelper.getLanguage(mActivity) == 1 ? "再按一次确认退出" : "Press again to exit");
+            intent.putExtra("textStr", LanguageHelper.getLanguage(mActivity) == LocaleUtil.SIMPLIFIED_CHINESE ? "再按一次确认退出" : "Press again to exit");
             intent.putExtra("delay", 3000L);
             intent.putExtra("closeKey", keyCode);
             mActivity.startActivityForResult(intent, REQUEST_EXIT);

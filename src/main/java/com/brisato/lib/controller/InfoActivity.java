@@ -79,10 +79,10 @@ public class InfoActivity extends Activity implements OnKeyListener,
 		
 		isStart = true;
 
-		Intent iIntent = getIntent();
+		Intent intent = getIntent();
 
-		int kVType = iIntent.getIntExtra("view", -1);
-		if (kVType < 0) {
+		int viewType = intent.getIntExtra("view", -1);
+		if (viewType < 0) {
 			finish();
 		}
 
@@ -92,8 +92,7 @@ public class InfoActivity extends Activity implements OnKeyListener,
 		
 		// A service is built and registered only when there is none or the current one reports
 		// disabled. A failed register() is only printed, and the activity carries on.
-		if (mControllerService == null ||
-				mControllerService != null && (!mControllerService.isServiceEnable())) {
+		if (mControllerService == null || !mControllerService.isServiceEnable()) {
 		    mControllerService = new ControllerServiceImpl(false, false, this);
 		    mControllerService.setKeyListener(this);
 	        mControllerService.setStickListener(this);
@@ -112,7 +111,7 @@ public class InfoActivity extends Activity implements OnKeyListener,
 		
 		// Only 0 to 3 map to a delegate. Any other value, including the -1 default, leaves
 		// viewDelegate null, and the activity finishes below.
-		switch (kVType) {
+		switch (viewType) {
 		case 0: {
 			viewDelegate = new ViewTypeZeroDelegate(this);
 		}

@@ -2,6 +2,8 @@ package com.brisato.lib.controller;
 
 import android.content.Context;
 
+import com.brisato.lib.LocaleUtil;
+
 /**
  * The SDK's texts by index, in Chinese or English after LanguageHelper.
  */
@@ -11,7 +13,7 @@ public class LocalizedStrings {
      * An index without a text gives "".
      */
     public static String getString(Context context, int index) {
-        boolean chinese = LanguageHelper.getLanguage(context) == 1;
+        boolean chinese = LanguageHelper.getLanguage(context) == LocaleUtil.SIMPLIFIED_CHINESE;
         switch (index) {
         case 0:
             return chinese ? "确定停止下载吗？" : "Stop the download?";

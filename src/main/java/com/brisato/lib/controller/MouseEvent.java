@@ -68,8 +68,8 @@ public class MouseEvent extends BaseEvent {
 	    originEvent = event.originEvent;
 	}
 	
-	public MouseEvent(int pOrder, int action, float x, float y) {
-		super(pOrder);
+	public MouseEvent(int playerOrder, int action, float x, float y) {
+		super(playerOrder);
 		this.action = action;
 		this.data.putInt("action", action);
 		

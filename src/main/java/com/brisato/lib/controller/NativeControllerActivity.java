@@ -59,8 +59,7 @@ public class NativeControllerActivity extends NativeActivity implements
 		GlobalLog.d("ON CONTROLLER KEY DOWN: " + keyCode);
 
 		// the exit manager handles the key; its result is not used here
-		if(this.exitManager != null && this.exitManager.handleKey(keyCode,event.getAction())){
-		}
+		if(this.exitManager != null) this.exitManager.handleKey(keyCode,event.getAction());
 		
 	}
 

@@ -1,5 +1,6 @@
 package com.brisato.lib.controller;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -66,10 +67,10 @@ public class TouchEvent extends BaseEvent {
 	 * ids, locRatioX and locRatioY must not be null. ids.length is read for pointLen, and the
 	 * ratio arrays are copied.
 	 */
-	public TouchEvent(int _playerOrder, int action, int actionId, int[] ids,
+	public TouchEvent(int playerOrder, int action, int actionId, int[] ids,
 			float[] locRatioX, float[] locRatioY, int maxScreenW,
 			int maxScreenH) {
-		super(_playerOrder);
+		super(playerOrder);
 		setAction(action);
 		setActionId(actionId);
 		setEventTime(SystemClock.uptimeMillis());
@@ -79,7 +80,7 @@ public class TouchEvent extends BaseEvent {
 		setMaxScreenH(maxScreenH);
 		setMaxScreenW(maxScreenW);
 		setPointLen(ids.length);
-		setPlayerOrder(_playerOrder);
+		setPlayerOrder(playerOrder);
 	}
 
 	public int getAction() {
@@ -95,14 +96,14 @@ public class TouchEvent extends BaseEvent {
 	}
 
 	/**
-	 * get the touch point location X radio
+	 * get the touch point location X ratio
 	 */
 	public float[] getLocRatioX() {
 		return locRatioX;
 	}
 
 	/**
-	 * get the touch point location Y radio
+	 * get the touch point location Y ratio
 	 */
 	public float[] getLocRatioY() {
 		return locRatioY;
@@ -125,7 +126,7 @@ public class TouchEvent extends BaseEvent {
 			final long now = SystemClock.uptimeMillis();
 			if(locRatioX.length==0){
 				return null;
-			}else if(SystemInfo.getSdkVersion() < 9){
+			}else if(SystemInfo.getSdkVersion() < Build.VERSION_CODES.GINGERBREAD){
 				return MotionEvent.obtain(now, now, action, locRatioX[0]
 						* maxScreenW, locRatioY[0] * maxScreenH, 0.6f, 0.3f,
 						32768, 0.0f, 0.0f, deviceId,
@@ -133,16 +134,15 @@ public class TouchEvent extends BaseEvent {
 			}else {
 				// Sized by ids, so locRatioX and locRatioY need at least as many entries as ids.
 				PointerCoords pointerCoords[] = new PointerCoords[ids.length];
-				// Shadows the field. It holds the index of the pointer whose id equals the field
-				// actionId, and stays 0 when none matches.
-				int actionId = 0;
+				// The index of the pointer whose id is actionId; 0 when none matches.
+				int actionIndex = 0;
 				// API 9 to 13 uses the overload that takes an id array. API 14 and up uses
 				// PointerProperties with a finger tool type.
-				if(SystemInfo.getSdkVersion() < 14){
+				if(SystemInfo.getSdkVersion() < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					int[] pointerIds = Arrays.copyOf(ids, ids.length);
 					for (int i = 0; i < pointerIds.length; i++) {
-						if (pointerIds[i] == this.actionId) {
-							actionId = i;
+						if (pointerIds[i] == actionId) {
+							actionIndex = i;
 						}
 						pointerCoords[i] = new PointerCoords();
 						pointerCoords[i].x = locRatioX[i] * maxScreenW;
@@ -155,12 +155,12 @@ public class TouchEvent extends BaseEvent {
 
 					// Writes the action field itself, so later calls see the combined value.
 					// Example: ids {0,3}, actionId 3 gives index 1, and 6 | 1 << 8 = 262.
-					if (action == 1 && this.actionId > 0) {
-						action = MotionEvent.ACTION_POINTER_UP | actionId << 8;
+					if (action == ACTION_UP && actionId > 0) {
+						action = MotionEvent.ACTION_POINTER_UP | actionIndex << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 					}
 					// Down is rewritten the same way. Example: index 2 gives 5 | 2 << 8 = 517.
-					if (action == 0 && this.actionId > 0) {
-						action = MotionEvent.ACTION_POINTER_DOWN | actionId << 8;
+					if (action == ACTION_DOWN && actionId > 0) {
+						action = MotionEvent.ACTION_POINTER_DOWN | actionIndex << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 					}
 					return MotionEvent.obtain(now, now, action, pointerIds.length,
 							pointerIds, pointerCoords, 32768, 0, 0,
@@ -171,8 +171,8 @@ public class TouchEvent extends BaseEvent {
 						prop[i] = new PointerProperties();
 						prop[i].clear();
 						prop[i].id = ids[i];
-						if (this.actionId == ids[i]) {
-							actionId = i;
+						if (actionId == ids[i]) {
+							actionIndex = i;
 						}
 						prop[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
 						pointerCoords[i] = new PointerCoords();
@@ -184,17 +184,16 @@ public class TouchEvent extends BaseEvent {
 						pointerCoords[i].setAxisValue(MotionEvent.AXIS_Y, locRatioY[i] * maxScreenH);
 					}
 
-					if (action == 1 && this.actionId > 0) {
-						action = MotionEvent.ACTION_POINTER_UP | actionId << 8;
+					if (action == ACTION_UP && actionId > 0) {
+						action = MotionEvent.ACTION_POINTER_UP | actionIndex << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 					}
-					if (action == 0 && this.actionId > 0) {
-						action = MotionEvent.ACTION_POINTER_DOWN | actionId << 8;
+					if (action == ACTION_DOWN && actionId > 0) {
+						action = MotionEvent.ACTION_POINTER_DOWN | actionIndex << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 					}
 					
-					MotionEvent eMotionEvent = MotionEvent.obtain(now, now, action, prop.length,
+					return MotionEvent.obtain(now, now, action, prop.length,
 							prop, pointerCoords, 32768, 0, 0.0f,
 							0.0f, deviceId, 0, InputDevice.SOURCE_TOUCHSCREEN,0);
-					return eMotionEvent;
 				}
 			}
 		} else {
@@ -236,7 +235,7 @@ public class TouchEvent extends BaseEvent {
 	}
 
 	/**
-	 * set the touch point location X radio
+	 * set the touch point location X ratio
 	 */
 	public void setLocRatioX(float[] locRatioX) {
 		// Stores a copy; a null array throws.
@@ -245,7 +244,7 @@ public class TouchEvent extends BaseEvent {
 	}
 
 	/**
-	 * set the touch point location Y radio
+	 * set the touch point location Y ratio
 	 */
 	public void setLocRatioY(float[] locRatioY) {
 		this.locRatioY = Arrays.copyOf(locRatioY, locRatioY.length);

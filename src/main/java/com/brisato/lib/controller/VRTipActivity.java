@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 /**
  * Shows the same text in two side-by-side halves. It finishes itself after a delay, or earlier on
- * the close key with result 101.
+ * the close key with result ExitManager.RESULT_EXIT.
  */
 public class VRTipActivity extends Activity {
 	
@@ -40,7 +40,7 @@ public class VRTipActivity extends Activity {
 	private TextView leftTextView;
 	private TextView rightTextView;
 	private float marginRatio = 0.005f;
-	private ControllerService cSrvService;
+	private ControllerService mControllerService;
 	/**
 	 * -1 means no close key. dispatchKeyEvent then leaves even the back key to the default
 	 * handling.
@@ -49,7 +49,7 @@ public class VRTipActivity extends Activity {
 	
 	@Override
 	public boolean dispatchGenericMotionEvent(MotionEvent event) {
-		if (cSrvService != null && cSrvService.handleExternalInput(event)) {
+		if (mControllerService != null && mControllerService.handleExternalInput(event)) {
 			return true;
 		}
 		return super.dispatchGenericMotionEvent(event);
@@ -57,7 +57,7 @@ public class VRTipActivity extends Activity {
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-	    if(cSrvService != null && cSrvService.handleExternalInput(event)){
+	    if(mControllerService != null && mControllerService.handleExternalInput(event)){
             return true;
         }
 	    
@@ -68,7 +68,7 @@ public class VRTipActivity extends Activity {
 				Log.w("app", "brisato kill app");
                 // The pending auto-close is dropped so it cannot fire after this finish.
                 handler.removeMessages(0);
-                setResult(101);
+                setResult(ExitManager.RESULT_EXIT);
                 finish();
 				return true;
 			}
@@ -146,11 +146,11 @@ public class VRTipActivity extends Activity {
 		setContentView(layout);
 		
 		
-		Intent iIntent = getIntent();
-		int resId = iIntent.getIntExtra("textResId", -1);
-		String textStr = iIntent.getStringExtra("textStr");
-		long delay = iIntent.getLongExtra("delay", 1500);
-		closeKey = iIntent.getIntExtra("closeKey", -1);
+		Intent intent = getIntent();
+		int resId = intent.getIntExtra("textResId", -1);
+		String textStr = intent.getStringExtra("textStr");
+		long delay = intent.getLongExtra("delay", 1500);
+		closeKey = intent.getIntExtra("closeKey", -1);
 		
 		// A resource id wins over the string. With neither, both views stay empty.
 		if(resId > 0){
@@ -164,13 +164,11 @@ public class VRTipActivity extends Activity {
 		
 		// The delay never drops below 1500 ms, the same as the default.
 		delay = delay < 1500 ? 1500 : delay;
-		cSrvService = Controller.getControllerService(this);
-		cSrvService.setEnableFullScreenMode(true);
-		cSrvService.setAutoDriverCheck(false);
-		cSrvService.setAutoGameGuide(false);
-		// Local reference captured by the anonymous listener below.
-		VRTipActivity activity = this;
-		cSrvService.setKeyListener(new OnKeyListener() {
+		mControllerService = Controller.getControllerService(this);
+		mControllerService.setEnableFullScreenMode(true);
+		mControllerService.setAutoDriverCheck(false);
+		mControllerService.setAutoGameGuide(false);
+		mControllerService.setKeyListener(new OnKeyListener() {
 			
 			@Override
 			public void onControllerKeyUp(int playerOrder, int keyCode,
@@ -182,17 +180,17 @@ public class VRTipActivity extends Activity {
 			public void onControllerKeyDown(int playerOrder, int keyCode,
 					ControllerKeyEvent event) {
 				// Unlike dispatchKeyEvent, this path does not check that closeKey is positive.
-				if (keyCode == activity.closeKey) {
+				if (keyCode == closeKey) {
 					Log.w("app", "brisato kill app");
-					activity.handler.removeMessages(0);
-	                activity.setResult(101);
-	                activity.finish();
+					handler.removeMessages(0);
+	                setResult(ExitManager.RESULT_EXIT);
+	                finish();
 				} 
 			}
 		});
 		
 		try {
-			cSrvService.register(this);
+			mControllerService.register(this);
         } catch (ControllerServiceException e) {
             e.printStackTrace();
         }
@@ -203,18 +201,18 @@ public class VRTipActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (cSrvService != null) {
-			cSrvService.unregister();
+		if (mControllerService != null) {
+			mControllerService.unregister();
 			
-			cSrvService = null;
+			mControllerService = null;
 		}
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (cSrvService != null) {
-			cSrvService.setEnable(false);
+		if (mControllerService != null) {
+			mControllerService.setEnable(false);
         }	
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -225,10 +223,10 @@ public class VRTipActivity extends Activity {
 		super.onResume();
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		if (cSrvService != null) {
-			cSrvService.setEnable(true);
+		if (mControllerService != null) {
+			mControllerService.setEnable(true);
 			// Full-screen handling is applied again on every resume.
-			cSrvService.handleFullScreenMode();
+			mControllerService.handleFullScreenMode();
         }	
 	}
 	
