@@ -16,10 +16,6 @@ import java.util.List;
 
 public class CmdServiceManager
 {
-  static
-  {
-    new Object();
-  }
   protected Context mContext;
   protected CmdCallback callback = new CmdCallbackStub();
   protected boolean connected;
@@ -43,8 +39,7 @@ public class CmdServiceManager
     {
       try
       {
-        Bundle result = this.service.sendCommand(command, bundle);
-        return result;
+        return this.service.sendCommand(command, bundle);
       }
       catch (RemoteException e)
       {
@@ -65,15 +60,15 @@ public class CmdServiceManager
     this.bindingStarted = true;
     Intent intent = new Intent(this.serviceAction);
     intent.putExtra("packageName", this.mContext.getPackageName());
-    List services = this.mContext.getPackageManager().queryIntentServices(new Intent(this.serviceAction), 0);
+    List<ResolveInfo> services = this.mContext.getPackageManager().queryIntentServices(new Intent(this.serviceAction), 0);
     if ((services == null) || (services.size() == 0))
       return false;
     // only a service inside this application is bound
     ServiceInfo serviceInfo = null;
-    Iterator iterator = services.iterator();
+    Iterator<ResolveInfo> iterator = services.iterator();
     while (iterator.hasNext())
     {
-      ResolveInfo resolveInfo = (ResolveInfo)iterator.next();
+      ResolveInfo resolveInfo = iterator.next();
       if (resolveInfo.serviceInfo.packageName.equals(this.mContext.getPackageName()))
       {
         serviceInfo = resolveInfo.serviceInfo;
@@ -89,7 +84,7 @@ public class CmdServiceManager
         unbindCommandService();
       this.bindingStarted = true;
       this.serviceConnection = new CmdServiceConnection();
-      boolean bound = this.mContext.bindService(intent, this.serviceConnection, 1);
+      boolean bound = this.mContext.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
       if (!bound)
         this.serviceConnection = null;
       return bound;
@@ -124,8 +119,7 @@ public class CmdServiceManager
     {
       try
       {
-        Bundle[] results = this.service.sendCommandForBundles(command, bundle);
-        return results;
+        return this.service.sendCommandForBundles(command, bundle);
       }
       catch (RemoteException e)
       {
@@ -165,26 +159,20 @@ public class CmdServiceManager
 
   final class CmdCallbackStub extends CmdCallback.Stub
   {
-    private CmdServiceManager owner = CmdServiceManager.this;
-
-    CmdCallbackStub()
-    {
-    }
-
     @Override
     public final void onData(final Bundle bundle)
       throws RemoteException
     {
-      if ((this.owner.mHandler == null) || (!this.owner.bindingStarted))
+      if ((mHandler == null) || (!bindingStarted))
         return;
       // deliver the data on the handler's thread
-      this.owner.mHandler.post(new Runnable()
+      mHandler.post(new Runnable()
       {
         @Override
         public final void run()
         {
           if (bundle != null)
-            owner.onDataReceived(new CommandMessage(bundle));
+            onDataReceived(new CommandMessage(bundle));
         }
       });
     }
@@ -193,47 +181,41 @@ public class CmdServiceManager
     public final String getPackage()
       throws RemoteException
     {
-      if (this.owner.mContext == null)
+      if (mContext == null)
         return "";
-      return this.owner.mContext.getPackageName();
+      return mContext.getPackageName();
     }
   }
 
   final class CmdServiceConnection
     implements ServiceConnection
   {
-    private CmdServiceManager owner = CmdServiceManager.this;
-
-    CmdServiceConnection()
-    {
-    }
-
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      this.owner.service = ICmdService.Stub.asInterface(binder);
-      if (this.owner.service != null)
+      service = ICmdService.Stub.asInterface(binder);
+      if (service != null)
       {
         try
         {
-          this.owner.service.registerCallback(this.owner.callback);
+          service.registerCallback(callback);
         }
         catch (RemoteException e)
         {
           e.printStackTrace();
         }
       }
-      this.owner.connected = true;
-      if ((this.owner.service != null) && (this.owner.listener != null))
-        this.owner.listener.onServiceStateChanged(this.owner, true);
+      connected = true;
+      if ((service != null) && (listener != null))
+        listener.onServiceStateChanged(CmdServiceManager.this, true);
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
-      this.owner.serviceConnection = null;
-      this.owner.service = null;
-      this.owner.connected = false;
+      serviceConnection = null;
+      service = null;
+      connected = false;
     }
   }
 }

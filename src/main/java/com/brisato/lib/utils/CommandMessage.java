@@ -19,7 +19,6 @@ public final class CommandMessage
     if (bundle == null)
     {
       this.command = -1;
-      bundle = null;
     }
     else
     {
@@ -56,10 +55,9 @@ public final class CommandMessage
 
   public final String getString(String key)
   {
-    String str = null;
     if (this.data != null)
-      str = this.data.getString(key);
-    return str;
+      return this.data.getString(key);
+    return null;
   }
 
   public final void putInt(String key, int value)

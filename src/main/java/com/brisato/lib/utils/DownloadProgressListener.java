@@ -2,11 +2,11 @@ package com.brisato.lib.utils;
 
 public interface DownloadProgressListener {
 	/**
-	 * @param state the kind of the download (3 = the APK of a push)
+	 * @param kind the kind of the download (3 = the APK of a push)
 	 * @param progress the percentage done
 	 * @param path the downloaded file, once done
-	 * @param error the whole status; its state is 101 started, 102 progress, 103 done, -2 or -3
+	 * @param status the whole status; its state is 101 started, 102 progress, 103 done, -2 or -3
 	 *              failed
 	 */
-	void onDownloadProgress(int state, int progress, String path, DownloadInfo error);
+	void onDownloadProgress(int kind, int progress, String path, DownloadInfo status);
 }

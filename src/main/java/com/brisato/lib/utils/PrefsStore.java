@@ -71,13 +71,13 @@ public final class PrefsStore {
     }
 
     /**
-     * Returns value when the key is missing or preferences are unavailable.
+     * Returns defValue when the key is missing or preferences are unavailable.
      */
-    public int getIntOrDefault(String key, int value) {
+    public int getIntOrDefault(String key, int defValue) {
         if (prefs == null) {
-            return value;
+            return defValue;
         }
-        return prefs.getInt(key, value);
+        return prefs.getInt(key, defValue);
     }
 
     public void putString(String key, String value) {
@@ -86,7 +86,6 @@ public final class PrefsStore {
         }
         SharedPreferences.Editor e = prefs.edit();
         e.putString(key, value);
-        e.apply();
         e.apply();
     }
 
@@ -97,13 +96,12 @@ public final class PrefsStore {
         SharedPreferences.Editor e = prefs.edit();
         e.clear();
         e.apply();
-        e.apply();
     }
 
-    public String getStringOrDefault(String key, String defVaule) {
+    public String getStringOrDefault(String key, String defValue) {
         if (prefs == null) {
-            return defVaule;
+            return defValue;
         }
-        return prefs.getString(key, defVaule);
+        return prefs.getString(key, defValue);
     }
 }

@@ -60,18 +60,18 @@ final class RecomdServiceImpl implements BrisatoRecomdService,
 	}
 
 	@Override
-	public void onDownloadProgress(int state, int progress, String path,
-			DownloadInfo error) {
-		// Only state 3 is acted on. The update manager is told first, then the external listener;
-		// other states are dropped.
-		if (state == 3 && updateManager != null) {
-			GlobalLog.e("imple rev download processed: \n" + error);
-			updateManager.onDownloadStatus(error);
+	public void onDownloadProgress(int kind, int progress, String path,
+			DownloadInfo status) {
+		// Only kind 3 is acted on. The update manager is told first, then the external listener;
+		// other kinds are dropped.
+		if (kind == 3 && updateManager != null) {
+			GlobalLog.e("imple rev download processed: \n" + status);
+			updateManager.onDownloadStatus(status);
 		}
-		if (state == 3) {
+		if (kind == 3) {
 			if (downloadListener != null) {
-				downloadListener.onDownloadProgress(state,
-						progress, path, error);
+				downloadListener.onDownloadProgress(kind,
+						progress, path, status);
 			}
 		}
 	}
@@ -239,16 +239,16 @@ final class RecomdServiceImpl implements BrisatoRecomdService,
 		ServiceReadyListener listener = new ServiceReadyListener() {
 			
 			@Override
-			public void onServiceReady(Object enableObject, boolean success) {
+			public void onServiceReady(Object manager, boolean success) {
 				if (success) {
 					// check update
 					checkUpdateOnStart();
 					// The update check runs first. The recommendation image is shown only if no
 					// update dialog is open, so the two never stack.
 					if (autoRecomdImg && updateManager != null) {
-						boolean showUI = (updateManager.confirmDialog != null && updateManager.confirmDialog.isShowing())
+						boolean dialogShowing = (updateManager.confirmDialog != null && updateManager.confirmDialog.isShowing())
 								|| (updateManager.systemDialog != null && updateManager.systemDialog.isShowing());
-						if (!showUI) {
+						if (!dialogShowing) {
 							showRecomdImg();
 						}
 						
@@ -257,7 +257,7 @@ final class RecomdServiceImpl implements BrisatoRecomdService,
 				
 				// The external listener is told on failure as well as on success.
 				if (serviceReadyListener != null) {
-					serviceReadyListener.onServiceReady(enableObject, success);
+					serviceReadyListener.onServiceReady(manager, success);
 				}
 			}
 		};
@@ -333,7 +333,7 @@ final class RecomdServiceImpl implements BrisatoRecomdService,
 		if (pushManager != null) {
 			// Detaches this object so download progress is not delivered while paused; resume()
 			// reattaches it.
-			pushManager.setDownloadListener((DownloadProgressListener) null);
+			pushManager.setDownloadListener(null);
 		}
 	}
 

@@ -99,7 +99,7 @@ public final class SdkConfig {
 	// 版本代号
 	public int brisatoCode = 1;
 
-	private String PACKAGE_NAME = "";
+	private String packageName = "";
 
 	private static SdkConfig instance;
 
@@ -124,9 +124,9 @@ public final class SdkConfig {
 	 * when there is no launch intent or the package lookup fails.
 	 */
 	public static boolean isLaunchActivity(Context context) {
-		String lnClzName = getLaunchActivityName(context);
-		return lnClzName != null && context != null && TextUtils.equals(
-				context.getClass().getName(), lnClzName);
+		String launchActivityName = getLaunchActivityName(context);
+		return launchActivityName != null && context != null && TextUtils.equals(
+				context.getClass().getName(), launchActivityName);
 	}
 	
 	// 获取入口activity的类名
@@ -148,18 +148,19 @@ public final class SdkConfig {
 	}
 	
 	/**
-	 * "1" gives true and "0" gives false; null or any other text, such as "yes", gives d.
+	 * "1" gives true and "0" gives false; null or any other text, such as "yes", gives
+	 * defaultValue.
 	 */
-	private static boolean parseFlagOrDefault(String flag, boolean d) {
+	private static boolean parseFlagOrDefault(String flag, boolean defaultValue) {
 		if (flag == null) {
-			return d;
+			return defaultValue;
 		}
 		if ("1".equals(flag.trim())) {
 			return true;
 		} else if ("0".equals(flag.trim())) {
 			return false;
 		}
-		return d;
+		return defaultValue;
 	}
 
 	/**
@@ -172,9 +173,8 @@ public final class SdkConfig {
 		return instance;
 	}
 
-	@SuppressWarnings("rawtypes")
-	private static Map loadConfigMap(Context context, String configFile) {
-		Map configMap = new Hashtable();
+	private static Map<String, String> loadConfigMap(Context context, String configFile) {
+		Map<String, String> configMap = new Hashtable<String, String>();
 		BufferedReader br = null;
 		InputStream configStream = null;
 		try {
@@ -193,12 +193,12 @@ public final class SdkConfig {
 			while ((config = br.readLine()) != null) {
 				// Only the first two parts are used, so "a=b=c" stores "b". "key=" splits to one
 				// part and is skipped.
-				String[] mem = config.split("=");
-				if (mem.length < 2) {
+				String[] parts = config.split("=");
+				if (parts.length < 2) {
 					continue;
 				}
-				String key = mem[0].trim();
-				String value = mem[1].trim();
+				String key = parts[0].trim();
+				String value = parts[1].trim();
 				if (value.length() == 0) {
 					continue;
 				}
@@ -221,15 +221,14 @@ public final class SdkConfig {
 		return configMap;
 	}
 
-	@SuppressWarnings("rawtypes")
 	public final boolean loadConfig(Context context) {
 		if (context == null) {
 			return false;
 		}
-		PACKAGE_NAME = context.getPackageName();
+		packageName = context.getPackageName();
 
 		String sdkConfigFile = "nibirusdk.config";
-		Map propertyMap = loadConfigMap(context, sdkConfigFile);
+		Map<String, String> propertyMap = loadConfigMap(context, sdkConfigFile);
 
 		if (propertyMap == null || propertyMap.size() == 0) {
 			return false;
@@ -237,7 +236,7 @@ public final class SdkConfig {
 
 		// Parsed first because the range checks below are relaxed when DEBUG is set. The value is
 		// mirrored into GlobalLog.DEBUG.
-		String value = (String) propertyMap.get("debug");
+		String value = propertyMap.get("debug");
 		if (value != null && value.trim().equals("1")) {
 			DEBUG = GlobalLog.DEBUG = true;
 			Log.v("BrisatoConfig", "enable dubug mode: " + DEBUG);
@@ -249,7 +248,7 @@ public final class SdkConfig {
 		// Given in minutes; unparsable text keeps 30. Values below 10, negatives included, become
 		// 30 unless debugging. For example, 45 gives an interval of 2,700,000 ms and a forced
 		// check every 270,000 ms.
-		value = (String) propertyMap.get("checktime");
+		value = propertyMap.get("checktime");
 		if (value != null) {
 			long checkTime = 30;
 			try {
@@ -261,8 +260,8 @@ public final class SdkConfig {
 				checkTime = 30L;
 			}
 			intervalTime = checkTime * 60 * 1000L;
-			// Must be recomputed here, because the field initializer only derived it from the
-			// default interval (180,000 ms).
+			// Must be recomputed here, because the field initializer only derived it (180,000 ms)
+			// from the default interval.
 			forceCheckTime = intervalTime / 10;
 			GlobalLog.v("set interval time: " + checkTime + " min");
 		}
@@ -270,7 +269,7 @@ public final class SdkConfig {
 		
 		// Given in minutes; unparsable text keeps 60, and values below 1 become 60 unless
 		// debugging.
-		value = (String) propertyMap.get("brisato_check_time");
+		value = propertyMap.get("brisato_check_time");
 		if (value != null) {
 			long checkTime = 60;
 			try {
@@ -286,7 +285,7 @@ public final class SdkConfig {
 		}
 
 		// Given in minutes with no range check; unparsable text keeps 720, which is 43,200,000 ms.
-		value = (String) propertyMap.get("update_time");
+		value = propertyMap.get("update_time");
 		if (value != null) {
 			long checkTime = 720;
 			try {
@@ -299,7 +298,7 @@ public final class SdkConfig {
 		}
 
 		// Unparsable text keeps 1.
-		value = (String) propertyMap.get("class_version");
+		value = propertyMap.get("class_version");
 		if (value != null) {
 			int code = 1;
 			try {
@@ -313,7 +312,7 @@ public final class SdkConfig {
 			GlobalLog.v("set class version failed");
 		}
 
-		value = (String) propertyMap.get("channel_code");
+		value = propertyMap.get("channel_code");
 		if (value != null) {
 			channelCode = value;
 			GlobalLog.v("set channel version: " + channelCode);
@@ -321,88 +320,88 @@ public final class SdkConfig {
 			GlobalLog.v("set channel version failed");
 		}
 
-		value = (String) propertyMap.get("test_server");
+		value = propertyMap.get("test_server");
 		testServer = parseFlag(value);
 		
 		// A raw Android key code number; unparsable text falls back to KEYCODE_BUTTON_X.
-		value = (String) propertyMap.get("enter_key");
+		value = propertyMap.get("enter_key");
 		if (value != null) {
-			int key_code = KeyEvent.KEYCODE_BUTTON_X;
+			int keyCode = KeyEvent.KEYCODE_BUTTON_X;
 			try {
-				key_code = Integer.parseInt(value);
+				keyCode = Integer.parseInt(value);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			enterKey = key_code;
+			enterKey = keyCode;
 			GlobalLog.v("set enter key: " + enterKey);
 		}
 		
-		value = (String) propertyMap.get("unity_obj");
+		value = propertyMap.get("unity_obj");
 		
-		value = (String) propertyMap.get("host_mode");
+		value = propertyMap.get("host_mode");
 		hostMode = parseFlag(value);
 		
-		value = (String) propertyMap.get("support_lr2");
+		value = propertyMap.get("support_lr2");
 		supportLr2 = parseFlag(value);
 		
-		value = (String) propertyMap.get("factory");
+		value = propertyMap.get("factory");
 		factoryTest = parseFlag(value);
 		
-		value = (String) propertyMap.get("remote_game");
+		value = propertyMap.get("remote_game");
 		remoteGame = parseFlag(value);
 		
-		value = (String) propertyMap.get("vr_mode");
+		value = propertyMap.get("vr_mode");
 		vrMode = parseFlag(value);
 		
-		value = (String) propertyMap.get("full_screen_mode");
+		value = propertyMap.get("full_screen_mode");
 		fullScreenMode = parseFlag(value);
 
-		value = (String) propertyMap.get("auto_check_driver");
+		value = propertyMap.get("auto_check_driver");
 		checkDriver = parseFlag(value);
 		
-		value = (String) propertyMap.get("auto_check_conn");
+		value = propertyMap.get("auto_check_conn");
 		autoCheckConn = parseFlag(value);
 		
-		value = (String)propertyMap.get("auto_show_guide");
+		value = propertyMap.get("auto_show_guide");
 		autoShowGuide = parseFlag(value);
 		
-		value = (String) propertyMap.get("lock_player");
+		value = propertyMap.get("lock_player");
 		lockPlayer = parseFlag(value);
 		
-		value = (String) propertyMap.get("enable_touch_config");
+		value = propertyMap.get("enable_touch_config");
 		enableTouchConfig = parseFlagOrDefault(value, true);
 		
-		value = (String) propertyMap.get("auto_load_mouse");
+		value = propertyMap.get("auto_load_mouse");
 		autoLoadMouse = parseFlagOrDefault(value, false);
 		
-		value = (String) propertyMap.get("support_moreplayer");
+		value = propertyMap.get("support_moreplayer");
 		supportMoreplayer = parseFlagOrDefault(value, false);
 		
-		value = (String) propertyMap.get("show_only_launcher");
+		value = propertyMap.get("show_only_launcher");
 		showOnlyLauncher = parseFlagOrDefault(value, false);
 		
-		value = (String) propertyMap.get("select_force_exit");
+		value = propertyMap.get("select_force_exit");
 		selectForceExit = parseFlagOrDefault(value, false);
 		
-		value = (String) propertyMap.get("touch_game");
+		value = propertyMap.get("touch_game");
 		parseFlagOrDefault(value, false);
 		
-		value = (String) propertyMap.get("use_btn_start");
+		value = propertyMap.get("use_btn_start");
 		useBtnStart = parseFlagOrDefault(value, false);
 		
-		value = (String) propertyMap.get("back_add_select");
+		value = propertyMap.get("back_add_select");
 		backAddSelect = parseFlagOrDefault(value, true);
 		
-		value = (String) propertyMap.get("is_driver");
+		value = propertyMap.get("is_driver");
 		isDriver = parseFlagOrDefault(value, false);
 		
-		value = (String) propertyMap.get("oversea");
+		value = propertyMap.get("oversea");
 		parseFlagOrDefault(value, false);
 		
-		value = (String) propertyMap.get("is_tv");
+		value = propertyMap.get("is_tv");
 		isTv = parseFlagOrDefault(value, false);
 		
-		value = (String) propertyMap.get("use_back_select");
+		value = propertyMap.get("use_back_select");
 		useBackSelect = parseFlagOrDefault(value, false);
 		// Must come after use_btn_start is parsed. Without the start button, mouse loading is
 		// forced on and auto_load_mouse is overridden.
@@ -412,7 +411,7 @@ public final class SdkConfig {
 		
 		// Case-sensitive: "google" gives 2, "brisato_google" gives 3, and anything else or a
 		// missing key gives 1.
-		value = (String) propertyMap.get("sdk");
+		value = propertyMap.get("sdk");
 		if (value != null) {
 			if (value.equals("google")) {
 				sdkMode = 2;
@@ -427,7 +426,7 @@ public final class SdkConfig {
 		
 		// "back" maps to KEYCODE_BACK and "select" to KEYCODE_BUTTON_SELECT. Other text leaves the
 		// current key unchanged; a missing key resets it to SELECT.
-		value = (String) propertyMap.get("back_btn");
+		value = propertyMap.get("back_btn");
 		if (value != null) {
 			if (TextUtils.equals(value, "back")) {
 				backBtnKey = KeyEvent.KEYCODE_BACK;
@@ -460,7 +459,7 @@ public final class SdkConfig {
 				+ ", BRISATO_CODE=" + brisatoCode 
 				+ ", CHECK_SHOW_TIME=" + checkShowTime 
 				+ ", PACKAGE_NAME="
-				+ PACKAGE_NAME + "]";
+				+ packageName + "]";
 	}
 
 }

@@ -5,8 +5,8 @@ package com.brisato.lib.utils;
  */
 public interface ServiceReadyListener {
 	/**
-	 * @param enableObject the PushManager
+	 * @param manager the PushManager
 	 * @param success whether the command service is bound
 	 */
-	void onServiceReady(Object enableObject, boolean success);
+	void onServiceReady(Object manager, boolean success);
 }

@@ -38,23 +38,23 @@ final class UpdateManager {
 	boolean keepProcess = true;
 	PushData installingUpdate = null;
 
-	public UpdateManager(Context mContext, Downloader downloader, StatsController controller, boolean systemAlert) {
-		this.mContext = mContext;
+	public UpdateManager(Context context, Downloader downloader, StatsController controller, boolean systemAlert) {
+		this.mContext = context;
 		this.downloader = downloader;
 		this.statsController = controller;
 		this.systemAlert = systemAlert;
 		if (systemAlert && startMsgReceiver == null) {
 			startMsgReceiver = new StartMsgReceiver();
 			// Only a sender holding this app's signature permission (the app itself) reaches it.
-			mContext.registerReceiver(startMsgReceiver, new IntentFilter("com.brisato.push.notification"),
-					mContext.getPackageName() + ".permission.BRISATO_PUSH", null);
+			context.registerReceiver(startMsgReceiver, new IntentFilter("com.brisato.push.notification"),
+					context.getPackageName() + ".permission.BRISATO_PUSH", null);
 		}
 		if (packageInstallReceiver == null) {
 			packageInstallReceiver = new PackageInstallReceiver();
 			IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 			filter.addDataScheme("package");
 			filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-			mContext.registerReceiver(packageInstallReceiver, filter);
+			context.registerReceiver(packageInstallReceiver, filter);
 		}
 	}
 
@@ -70,13 +70,13 @@ final class UpdateManager {
 			systemDialog.dismiss();
 		}
 
-		ProgressDialog propressDialog = new ProgressDialog(mContext);
-		propressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		propressDialog.setMessage(LocalizedStrings.getString(mContext, 2));
-		propressDialog.setCanceledOnTouchOutside(false);
-		propressDialog.setIndeterminate(false);
-		propressDialog.setCancelable(true);
-		propressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		ProgressDialog downloadDialog = new ProgressDialog(mContext);
+		downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		downloadDialog.setMessage(LocalizedStrings.getString(mContext, 2));
+		downloadDialog.setCanceledOnTouchOutside(false);
+		downloadDialog.setIndeterminate(false);
+		downloadDialog.setCancelable(true);
+		downloadDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -96,7 +96,7 @@ final class UpdateManager {
 					DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface dialog, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							if (progressDialog != null) {
 								progressDialog.dismiss();
@@ -134,13 +134,12 @@ final class UpdateManager {
 						}
 					});
 
-					Dialog dialog_stop_download = null;
-					dialog_stop_download = builder.create();
-					systemDialog = dialog_stop_download;
+					Dialog stopDialog = builder.create();
+					systemDialog = stopDialog;
 					if (systemAlert) {
-						dialog_stop_download.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+						stopDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 					}
-					dialog_stop_download.show();
+					stopDialog.show();
 
 				}
 
@@ -149,14 +148,14 @@ final class UpdateManager {
 		});
 
 		if (systemAlert) {
-			propressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			downloadDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		}
-		progressDialog = propressDialog;
+		progressDialog = downloadDialog;
 		if (pendingUpdate == null) {
 			pendingUpdate = push;
 			keepProcess = keep;
 		}
-		propressDialog.show();
+		downloadDialog.show();
 
 		if (this.downloader != null) {
 			this.downloader.startDownload(pendingUpdate);
@@ -184,7 +183,7 @@ final class UpdateManager {
 			message = message.replace(";", "\n");
 			message = message.replace(":", "\n");
 			int language = LocaleUtil.getLocaleType(mContext, true);
-			if (language != 3) {
+			if (language != LocaleUtil.OTHER) {
 				message = message.replace(" ", "");
 			}
 		} else {
@@ -200,7 +199,7 @@ final class UpdateManager {
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 
 				if (pendingUpdate != null && statsController != null) {
@@ -224,7 +223,7 @@ final class UpdateManager {
 		DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				downloader.stopDownload(pendingUpdate);
 
@@ -369,19 +368,17 @@ final class UpdateManager {
 	}
 
 	class StartMsgReceiver extends BroadcastReceiver {
-		private UpdateManager owner = UpdateManager.this;
-
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.brisato.push.notification")) {
 				Bundle bundle = intent.getBundleExtra("data");
 				String caller = intent.getStringExtra("package");
 				String gamePkg = intent.getStringExtra("game_package");
-				GlobalLog.i("REQ START MSG: " + caller + " REV PKG: " + owner.mContext.getPackageName());
+				GlobalLog.i("REQ START MSG: " + caller + " REV PKG: " + mContext.getPackageName());
 				if (caller == null) {
 					return;
 				}
-				if (!TextUtils.equals(caller, owner.mContext.getPackageName())) {
+				if (!TextUtils.equals(caller, mContext.getPackageName())) {
 					Log.w("UpdateManager", "NOT SELF SERVICE MSG: " + caller);
 					return;
 				}
@@ -390,16 +387,16 @@ final class UpdateManager {
 				}
 				PushData push = new PushData(bundle);
 				Log.e("UpdateManager", "start push data: " + push);
-				PackageUnit unit = owner.statsController.getPkgUnit(push.packageName);
+				PackageUnit unit = statsController.getPkgUnit(push.packageName);
 				if (unit == null) {
 					Log.e("MSG", "pkg unit is null");
 					return;
 				}
-				if (owner.statsController.getUpdateState(push, gamePkg) < 0) {
+				if (statsController.getUpdateState(push, gamePkg) < 0) {
 					return;
 				}
 
-				if (owner.statsController.checkPushStatus(push, gamePkg) < 0) {
+				if (statsController.checkPushStatus(push, gamePkg) < 0) {
 					return;
 				}
 
@@ -409,26 +406,26 @@ final class UpdateManager {
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						it.putExtra("package", gamePkg);
-						owner.mContext.startActivity(it);
-						if (owner.statsController != null) {
-							owner.statsController.addStatItem(push.id, 3);
+						mContext.startActivity(it);
+						if (statsController != null) {
+							statsController.addStatItem(push.id, 3);
 						}
 					}
 
-					if (owner.statsController != null) {
-						owner.statsController.notifyPushChanged(push.id, false);
+					if (statsController != null) {
+						statsController.notifyPushChanged(push.id, false);
 					}
 
 				} else if (push.type == 5 || push.type == 4 || push.type == 3 || push.type == 2) {
 					if (unit.isApkReady(push)) {
 						GlobalLog.e("prepare install apk");
-						owner.installApk(push);
+						installApk(push);
 					} else {
 						GlobalLog.e("prepare download apk");
-						owner.showDownloadDialog(push, true);
+						showDownloadDialog(push, true);
 					}
 					if (push.type != 5 && push.type != 4) {
-						owner.statsController.notifyPushChanged(push.id, false);
+						statsController.notifyPushChanged(push.id, false);
 					}
 				}
 
@@ -439,11 +436,9 @@ final class UpdateManager {
 
 	class PackageInstallReceiver extends BroadcastReceiver {
 
-		private UpdateManager owner = UpdateManager.this;
-
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (owner.mContext != null && owner.statsController != null) {
+			if (mContext != null && statsController != null) {
 				if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) || intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
 					String pkg = intent.getDataString();
 					String[] array = pkg.split("\\:");
@@ -451,8 +446,8 @@ final class UpdateManager {
 						pkg = array[array.length - 1];
 					}
 					if (pkg != null && pkg.length() >= 3) {
-						if (owner.statsController != null) {
-							owner.statsController.onCheckChanged(pkg);
+						if (statsController != null) {
+							statsController.onCheckChanged(pkg);
 						}
 					}
 				}

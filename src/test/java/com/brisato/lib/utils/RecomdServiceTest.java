@@ -135,7 +135,7 @@ public class RecomdServiceTest {
     /** A started service, with the states of its downloads recorded. */
     BrisatoRecomdService start(Activity host) {
         BrisatoRecomdService rs = BrisatoRecomd.getBrisatoRecomdService(host);
-        rs.setDownalodProcessListener((state, progress, path, status) -> states.add(status.state));
+        rs.setDownalodProcessListener((kind, progress, path, status) -> states.add(status.state));
         rs.initialize();
         idle();
         return rs;
