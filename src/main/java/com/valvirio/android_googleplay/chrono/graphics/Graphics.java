@@ -3,6 +3,7 @@ package com.valvirio.android_googleplay.chrono.graphics;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.view.SurfaceHolder;
 
@@ -86,8 +87,8 @@ public class Graphics {
     private float blueScale;
     private float alphaScale;
     private int blendMode;
-    private ArrayList iconPositions = new ArrayList();
-    private ArrayList iconTypes = new ArrayList();
+    private ArrayList<Integer> iconPositions = new ArrayList<>();
+    private ArrayList<Integer> iconTypes = new ArrayList<>();
     private int width;
     private int height;
     private int framebufferId;
@@ -112,7 +113,7 @@ public class Graphics {
     private boolean depthEnabled;
     private boolean depthMaskEnabled;
     private int depthFunc;
-    private boolean blendForced;
+    private boolean ignoreAlpha;
     private boolean textNoBlend;
     private float clearRed;
     private float clearGreen;
@@ -149,12 +150,12 @@ public class Graphics {
         this.renderStateIndex = 0;
         this.stencilEnabled = false;
         this.colorMaskEnabled = true;
-        this.stencilFunc = 519;
-        this.stencilOp = 7680;
+        this.stencilFunc = GLES20.GL_ALWAYS;
+        this.stencilOp = GLES20.GL_KEEP;
         this.depthEnabled = false;
         this.depthMaskEnabled = true;
-        this.depthFunc = 515;
-        this.blendForced = false;
+        this.depthFunc = GLES20.GL_LEQUAL;
+        this.ignoreAlpha = false;
         this.textNoBlend = false;
         this.clearRed = 0.0f;
         this.clearGreen = 0.0f;
@@ -168,7 +169,7 @@ public class Graphics {
         this.overrideColor = 0;
         // color starts at 0, so this call always differs from it and fills the four scale fields.
         // The starting colour is opaque black.
-        setColor(-16777216);
+        setColor(Color.BLACK);
         // Pixel to clip space: x*2/width - 1 and 1 - y*2/height. With width 256, x 0 maps to -1,
         // 128 to 0 and 256 to 1; y grows downwards on screen.
         float invWidth = 1.0f / this.width;
@@ -184,7 +185,7 @@ public class Graphics {
         // This variant shifts by half a pixel, since 1/width is half of one 2/width pixel step.
         // Integer points and lines then land on pixel centres. With width 256 the x offset is
         // -0.99609375.
-        this.viewportTransformFlipped[2] = invWidth + -1.0f;
+        this.viewportTransformFlipped[2] = invWidth - 1.0f;
         this.viewportTransformFlipped[3] = 1.0f - invHeight;
         // Viewport and scissor are set here only when this target's framebuffer is already
         // current. Otherwise applyFramebuffer sets them on first use.
@@ -229,9 +230,9 @@ public class Graphics {
         } catch (Exception e) {
             return false;
         }
-        // Key/value pairs as named in logConfigAttribs: red, green and blue at least 4 each, and 4
-        // for the renderable type. The odd last entry ends the list.
-        int[] configAttribs = {12324, 4, 12323, 4, 12322, 4, 12352, 4, 12344};
+        // Key/value pairs as named in logConfigAttribs: red, green and blue at least 4 each, and
+        // EGL_OPENGL_ES2_BIT for the renderable type. The odd last entry ends the list.
+        int[] configAttribs = {EGL10.EGL_RED_SIZE, 4, EGL10.EGL_GREEN_SIZE, 4, EGL10.EGL_BLUE_SIZE, 4, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
         int[] configCount = new int[1];
         try {
             // The first call only counts matches; the second fills an array of that size.
@@ -256,8 +257,8 @@ public class Graphics {
         // wins. If none qualifies, configs[0] is kept.
         int bestGreenSize = 0;
         for (EGLConfig config : configs) {
-            if (getEglConfigAttrib(config, 12325, 0) == 0 && getEglConfigAttrib(config, 12337, 0) == 0) {
-                int greenSize = getEglConfigAttrib(config, 12323, 0);
+            if (getEglConfigAttrib(config, EGL10.EGL_DEPTH_SIZE, 0) == 0 && getEglConfigAttrib(config, EGL10.EGL_SAMPLES, 0) == 0) {
+                int greenSize = getEglConfigAttrib(config, EGL10.EGL_GREEN_SIZE, 0);
                 if (greenSize < 8 && greenSize > bestGreenSize) {
                     bestConfig = config;
                     bestGreenSize = greenSize;
@@ -267,7 +268,7 @@ public class Graphics {
         eglConfig = bestConfig;
         logConfigAttribs(bestConfig);
         try {
-            if ((eglContext = egl10.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, new int[]{12440, 2, 12344}))
+            if ((eglContext = egl10.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE}))
                     == EGL10.EGL_NO_CONTEXT) {
                 throw new RuntimeException();
             }
@@ -280,7 +281,7 @@ public class Graphics {
         } catch (Exception e) {
             return false;
         }
-        extensions = GLES20.glGetString(7939).split("\\s");
+        extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS).split("\\s");
         return true;
     }
 
@@ -325,7 +326,7 @@ public class Graphics {
      * any setup step fails.
      */
     public static Graphics initialize(int width, int height, SurfaceHolder surfaceHolder, char[] glyphData, int expectedVersion, int[] resourceIds, GLCapabilities capabilities) {
-        int i;
+        int capabilityLost;
         if (instance != null) {
             return instance;
         }
@@ -359,10 +360,10 @@ public class Graphics {
         buffer3.order(ByteOrder.nativeOrder());
         floatBuffer = buffer3.asFloatBuffer();
         instance = new Graphics(width, height);
-        GLES20.glDisable(2884);
-        GLES20.glEnable(3089);
-        GLES20.glDisable(3024);
-        GLES20.glStencilFunc(519, 1, 255);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
+        GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
+        GLES20.glDisable(GLES20.GL_DITHER);
+        GLES20.glStencilFunc(GLES20.GL_ALWAYS, 1, 255);
         GLES20.glStencilMask(255);
         GLES20.glClearDepthf(0.0f);
         // Batch sizes: 900 shorts hold 100 quads of 9; 800 position and texture shorts and 600
@@ -403,13 +404,13 @@ public class Graphics {
         cachedBlendColor = 0;
         stencilTestOn = false;
         colorMaskOn = true;
-        cachedStencilFunc = 519;
-        cachedStencilOp = 7680;
+        cachedStencilFunc = GLES20.GL_ALWAYS;
+        cachedStencilOp = GLES20.GL_KEEP;
         cachedDepthTest = false;
         cachedDepthMask = true;
-        // Render states use depth function 515 or 519, never 513. The first depth-enabled
+        // Render states use depth function GL_LEQUAL or GL_ALWAYS, never GL_LESS. The first depth-enabled
         // applyGlState therefore always issues glDepthFunc.
-        cachedDepthFunc = 513;
+        cachedDepthFunc = GLES20.GL_LESS;
         initStatus = 0;
         // initStatus ends at 0 when the first 64x64 target was created, 1 when only the retry
         // succeeded, and 2 when both failed.
@@ -421,33 +422,33 @@ public class Graphics {
                 initStatus = 2;
             }
         }
-        // Only status 2 switches applyGlState to the depth path and clearDepthColor to the 256
-        // bit.
+        // Only status 2 switches applyGlState to the depth path and clearDepthColor to
+        // GL_DEPTH_BUFFER_BIT.
         hasStencilBuffer = initStatus != 2;
         if (testTarget != null) {
             testTarget.dispose();
         }
         // One font per resource id. A font that fails to load makes initialize return null.
         fonts = new BitmapFont[resourceIds.length];
-        int glyphIndex = 0;
+        int fontIndex = 0;
         while (true) {
-            if (glyphIndex >= resourceIds.length) {
-                i = 0;
+            if (fontIndex >= resourceIds.length) {
+                capabilityLost = 0;
                 break;
             }
-            fonts[glyphIndex] = BitmapFont.load(resourceIds[glyphIndex], glyphData, 50);
-            if (fonts[glyphIndex] == null) {
+            fonts[fontIndex] = BitmapFont.load(resourceIds[fontIndex], glyphData, 50);
+            if (fonts[fontIndex] == null) {
                 releaseAll();
                 return null;
             }
             if (capabilities.isSupported()) {
-                glyphIndex++;
+                fontIndex++;
             } else {
-                i = 1;
+                capabilityLost = 1;
                 break;
             }
         }
-        if (i != 0) {
+        if (capabilityLost != 0) {
             releaseAll();
             return null;
         }
@@ -488,8 +489,8 @@ public class Graphics {
                 Graphics g1 = testTarget2.getGraphics();
                 g1.clearScreen();
                 Graphics g2 = srcTarget2.getGraphics();
-                int stencilColor = Color.rgb(255, 0, 0);
-                g2.setColor(stencilColor);
+                int firstColor = Color.rgb(255, 0, 0);
+                g2.setColor(firstColor);
                 g2.fillRect(0, 0, 32, 32);
                 g1.drawImage(srcTarget2, 0, 0);
                 // fillRect on g2 calls flushBatch. That draws the queued red copy into testTarget2
@@ -498,7 +499,7 @@ public class Graphics {
                 g2.fillRect(0, 0, 32, 32);
                 g1.drawImage(srcTarget2, 32, 0);
                 // Pixel 16,16 lies inside the first copy, which covers 0..31.
-                firstColorKept = g1.readPixel(16, 16) == stencilColor;
+                firstColorKept = g1.readPixel(16, 16) == firstColor;
                 srcTarget2.dispose();
                 testTarget2.dispose();
             }
@@ -522,8 +523,8 @@ public class Graphics {
             if (pos > 0) {
                 temp = result.substring(0, pos);
             }
-            String temp2 = String.valueOf(temp) + replacement;
-            result = String.valueOf(temp2) + result.substring(token.length() + pos);
+            String temp2 = temp + replacement;
+            result = temp2 + result.substring(token.length() + pos);
             pos = result.indexOf(token, pos + 1);
             temp = temp2;
         }
@@ -598,24 +599,24 @@ public class Graphics {
             pointOwner = null;
         }
         applyFramebuffer();
-        GLES20.glDisable(3089);
+        GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
         GLES20.glClearColor(r, g, b, a);
         GLES20.glClear(clearBits);
-        GLES20.glEnable(3089);
+        GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
         // A clear re-enables drawing after disableDraw.
         drawEnabled = true;
     }
 
     public static void deleteTexture(int textureId) {
-        int i = 0;
+        int unit = 0;
         // Any unit whose cached binding still holds this name is rebound to 0 first. Otherwise
         // glGenTextures could later return the same name, and bindTexture would skip the real bind
         // because the cache already matches.
-        while (i < 2) {
-            if (boundTextures[i] == textureId) {
-                bindTexture(i, 0);
+        while (unit < 2) {
+            if (boundTextures[unit] == textureId) {
+                bindTexture(unit, 0);
             }
-            i++;
+            unit++;
         }
         intScratch[0] = textureId;
         GLES20.glDeleteTextures(1, intScratch, 0);
@@ -628,10 +629,10 @@ public class Graphics {
     public static void bindTexture(int unit, int textureId) {
         if (boundTextures[unit] != textureId) {
             if (unit != boundTextureUnit) {
-                GLES20.glActiveTexture(33984 + unit);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
                 boundTextureUnit = unit;
             }
-            GLES20.glBindTexture(3553, textureId);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
             boundTextures[unit] = textureId;
         }
     }
@@ -732,10 +733,10 @@ public class Graphics {
         shortScratch[7] = y1;
         quadPosBuffer.put(shortScratch, 0, 8);
         quadPosBuffer.position(0);
-        program.setAttribute(0, 2, 5122, 4, quadPosBuffer);
+        program.setAttribute(0, 2, GLES20.GL_SHORT, 4, quadPosBuffer);
         // Texture coordinates are 16-bit normalised, with 65535 at the far texture edge. Values
         // above 32767 turn negative in the short cast, but the bit pattern is kept and passed with
-        // type 5123.
+        // type GL_UNSIGNED_SHORT.
         short u0 = (short) (65535 * srcX / texWidth);
         short u1 = (short) ((srcX + srcWidth) * 65535 / texWidth);
         // V is measured from the texture bottom. With image height 192, texture height 256 and
@@ -752,8 +753,8 @@ public class Graphics {
         shortScratch[7] = v1;
         quadTexBuffer.put(shortScratch, 0, 8);
         quadTexBuffer.position(0);
-        program.setNormalizedAttribute(1, 2, 5123, 4, quadTexBuffer);
-        GLES20.glDrawArrays(5, 0, 4);
+        program.setNormalizedAttribute(1, 2, GLES20.GL_UNSIGNED_SHORT, 4, quadTexBuffer);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     /**
@@ -786,8 +787,8 @@ public class Graphics {
                 // Icon positions are compared with charsDrawn, which counts from the start of this
                 // chunk.
                 for (int position = 0; position < this.iconPositions.size(); position++) {
-                    if (((Integer) this.iconPositions.get(position)).intValue() == charsDrawn) {
-                        switch ((Integer) this.iconTypes.get(position)) {
+                    if (this.iconPositions.get(position) == charsDrawn) {
+                        switch (this.iconTypes.get(position)) {
                             case 0:
                                 iconType = 48;
                                 break;
@@ -887,7 +888,7 @@ public class Graphics {
         for (int attribIndex = 0; attribIndex < attribTypes.length; attribIndex++) {
             if (!egl.eglGetConfigAttrib(eglDisplay, config, attribTypes[attribIndex], intScratch)) {
                 // Drain pending EGL errors.
-                while (egl.eglGetError() != 12288) {
+                while (egl.eglGetError() != EGL10.EGL_SUCCESS) {
                 }
             }
         }
@@ -896,9 +897,9 @@ public class Graphics {
     private final void setBlendState(boolean enabled, int blendEquationValue, int blendFuncValue, int blendConstantAlpha) {
         if (enabled != cachedBlendOn) {
             if (enabled) {
-                GLES20.glEnable(3042);
+                GLES20.glEnable(GLES20.GL_BLEND);
             } else {
-                GLES20.glDisable(3042);
+                GLES20.glDisable(GLES20.GL_BLEND);
             }
             cachedBlendOn = enabled;
         }
@@ -928,7 +929,7 @@ public class Graphics {
 
     /**
      * Fills the colour vector for the flat-colour programs. Mode 0 at full alpha: blending turns
-     * on only for a translucent colour without blendForced, RGB is unscaled and the fourth value
+     * on only for a translucent colour without ignoreAlpha, RGB is unscaled and the fourth value
      * is the colour alpha. Mode 0 with partial alpha: RGB is scaled by globalAlpha/255 (128 gives
      * 0.502), the fourth value is 1, and the blend is left as already set. Other modes: the fourth
      * value is globalAlpha/255 and the colour alpha is ignored.
@@ -939,7 +940,7 @@ public class Graphics {
         if (this.colorMode == 0) {
             if (this.globalAlpha == 255) {
                 blendFactor = this.alphaScale;
-                setBlendState(blendFactor != 1.0f && !blendForced, -2147057658, 50463491, 0);
+                setBlendState(blendFactor != 1.0f && !ignoreAlpha, -2147057658, 50463491, 0);
                 colorFactor = 1.0f;
             } else {
                 colorFactor = this.globalAlpha * 0.003921569f;
@@ -997,11 +998,11 @@ public class Graphics {
         // Binds this framebuffer only for the read and rebinds currentFramebuffer afterwards, so
         // the cache stays valid.
         if (this.framebufferId != currentFramebuffer) {
-            GLES20.glBindFramebuffer(36160, this.framebufferId);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferId);
         }
-        GLES20.glReadPixels(x, flippedY, 1, 1, 6408, 5121, pixelBuffer);
+        GLES20.glReadPixels(x, flippedY, 1, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
         if (this.framebufferId != currentFramebuffer) {
-            GLES20.glBindFramebuffer(36160, currentFramebuffer);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, currentFramebuffer);
         }
         byte[] rgba = new byte[4];
         pixelBuffer.get(rgba);
@@ -1016,7 +1017,7 @@ public class Graphics {
         // failure.
         GLES20.glGetError();
         GLES20.glGenTextures(1, intScratch, 0);
-        if (GLES20.glGetError() == 0) {
+        if (GLES20.glGetError() == GLES20.GL_NO_ERROR) {
             return intScratch[0];
         }
         return 0;
@@ -1039,15 +1040,15 @@ public class Graphics {
     public static void onStop() {
     }
 
-    private native void nativeBlendEquationSeparate(int i, int i2);
+    private native void nativeBlendEquationSeparate(int modeRgb, int modeAlpha);
 
-    private native void nativeBlendFuncSeparate(int i, int i2, int i3, int i4);
+    private native void nativeBlendFuncSeparate(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha);
 
-    private native boolean nativeGetPixels(int i, int i2, int i3, int i4, int[] iArr, int i5);
+    private native boolean nativeGetPixels(int x, int y, int width, int height, int[] pixels, int offset);
 
-    private native boolean nativeGetPixelsB(int i, int i2, int i3, int i4, byte[] bArr);
+    private native boolean nativeGetPixelsB(int x, int y, int width, int height, byte[] pixels);
 
-    private native boolean nativeSetPixels(int i, int i2, int i3, int i4, int[] iArr, int i5);
+    private native boolean nativeSetPixels(int x, int y, int width, int height, int[] pixels, int offset);
 
     public static boolean isTargetLocked() {
         return activeRenderTarget != null;
@@ -1056,7 +1057,7 @@ public class Graphics {
     private static void releaseEgl() {
         EGL10 egl10 = (EGL10) EGLContext.getEGL();
         if (eglSurface != null) {
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             GLES20.glFinish();
             // Releases the current binding before destroying the surface and context; the display
             // is terminated last.
@@ -1175,7 +1176,7 @@ public class Graphics {
         short[] indexOut = indexScratch;
         int texWidth = texture.getTexWidth();
         int texHeight = texture.getTexHeight();
-        int screenHeight = texture.getHeight();
+        int imageHeight = texture.getHeight();
         // Each queued quad is 9 shorts: dest x, y, w, h, source x, y, w, h, then blendMode. 100
         // quads fill the 900-short batchVertices and the 800 position and texture shorts.
         int count = batchCount;
@@ -1291,8 +1292,8 @@ public class Graphics {
             }
             short u0n = (short) (65535 * texX / texWidth);
             short u1n = (short) ((texX + texW) * 65535 / texWidth);
-            short v0n = (short) ((screenHeight - texY) * 65535 / texHeight);
-            short v1n = (short) ((screenHeight - (texY + texH)) * 65535 / texHeight);
+            short v0n = (short) ((imageHeight - texY) * 65535 / texHeight);
+            short v1n = (short) ((imageHeight - (texY + texH)) * 65535 / texHeight);
             texOut[vertexIndex + 0] = u0n;
             texOut[vertexIndex + 1] = v0n;
             texOut[vertexIndex + 2] = u0n;
@@ -1321,9 +1322,9 @@ public class Graphics {
         texCoordBuffer.position(0);
         indexBuffer.put(indexOut, 0, indexCount);
         indexBuffer.position(0);
-        program.setAttribute(0, 2, 5122, 4, positionBuffer);
-        program.setNormalizedAttribute(1, 2, 5123, 4, texCoordBuffer);
-        GLES20.glDrawElements(4, indexCount, 5123, indexBuffer);
+        program.setAttribute(0, 2, GLES20.GL_SHORT, 4, positionBuffer);
+        program.setNormalizedAttribute(1, 2, GLES20.GL_UNSIGNED_SHORT, 4, texCoordBuffer);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
         // The batch is emptied only after the draw, so a second flushBatch right away does
         // nothing.
         batchCount = 0;
@@ -1352,8 +1353,8 @@ public class Graphics {
             shader.setUniform(0, renderer.viewportTransformFlipped);
             pointBuffer.put(pointVertices, 0, pointCount * 2);
             pointBuffer.position(0);
-            shader.setAttribute(0, 2, 5122, 4, pointBuffer);
-            GLES20.glDrawArrays(0, 0, pointCount);
+            shader.setAttribute(0, 2, GLES20.GL_SHORT, 4, pointBuffer);
+            GLES20.glDrawArrays(GLES20.GL_POINTS, 0, pointCount);
             pendingPointCount = 0;
             pointOwner = null;
         }
@@ -1361,7 +1362,7 @@ public class Graphics {
 
     private final void applyFramebuffer() {
         if (this.framebufferId != currentFramebuffer) {
-            GLES20.glBindFramebuffer(36160, this.framebufferId);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferId);
             GLES20.glViewport(0, 0, this.width, this.height);
             applyScissor();
             // In mode 0 at full alpha, every draw sets its own blend through fillColorVector or
@@ -1412,9 +1413,9 @@ public class Graphics {
             boolean colorMask = this.colorMaskEnabled;
             if (stencil != stencilTestOn) {
                 if (stencil) {
-                    GLES20.glEnable(2960);
+                    GLES20.glEnable(GLES20.GL_STENCIL_TEST);
                 } else {
-                    GLES20.glDisable(2960);
+                    GLES20.glDisable(GLES20.GL_STENCIL_TEST);
                 }
                 stencilTestOn = stencil;
             }
@@ -1428,36 +1429,36 @@ public class Graphics {
                     cachedStencilFunc = stencilFunc;
                 }
                 if (stencilOp != cachedStencilOp) {
-                    // Only the third operation varies; the first two are always 7680.
-                    GLES20.glStencilOp(7680, 7680, stencilOp);
+                    // Only the third operation varies; the first two are always GL_KEEP.
+                    GLES20.glStencilOp(GLES20.GL_KEEP, GLES20.GL_KEEP, stencilOp);
                     cachedStencilOp = stencilOp;
                 }
             }
             return;
         }
         boolean depth = this.depthEnabled;
-        int depthFunc2 = this.depthFunc;
+        int depthFunc = this.depthFunc;
         boolean depthMask = this.depthMaskEnabled;
-        boolean mask = this.colorMaskEnabled;
+        boolean colorMask = this.colorMaskEnabled;
         if (depth != cachedDepthTest) {
             if (depth) {
-                GLES20.glEnable(2929);
+                GLES20.glEnable(GLES20.GL_DEPTH_TEST);
             } else {
-                GLES20.glDisable(2929);
+                GLES20.glDisable(GLES20.GL_DEPTH_TEST);
             }
             cachedDepthTest = depth;
         }
-        if (mask != colorMaskOn) {
-            GLES20.glColorMask(mask, mask, mask, mask);
-            colorMaskOn = mask;
+        if (colorMask != colorMaskOn) {
+            GLES20.glColorMask(colorMask, colorMask, colorMask, colorMask);
+            colorMaskOn = colorMask;
         }
         if (!depth) {
             return;
         }
         // Depth function and mask are cached only while depth is on.
-        if (depthFunc2 != cachedDepthFunc) {
-            GLES20.glDepthFunc(depthFunc2);
-            cachedDepthFunc = depthFunc2;
+        if (depthFunc != cachedDepthFunc) {
+            GLES20.glDepthFunc(depthFunc);
+            cachedDepthFunc = depthFunc;
         }
         if (depthMask != cachedDepthMask) {
             GLES20.glDepthMask(depthMask);
@@ -1475,32 +1476,32 @@ public class Graphics {
         String result = text;
         int lightPos = result.indexOf("<ICON_LIGHT>");
         if (lightPos >= 0) {
-            this.iconPositions.add(Integer.valueOf(lightPos));
-            this.iconTypes.add(Integer.valueOf(0));
+            this.iconPositions.add(lightPos);
+            this.iconTypes.add(0);
             result = replaceToken(result, "<ICON_LIGHT>", "\u3000");
         }
         int shadowPos = result.indexOf("<ICON_SHADOW>");
         if (shadowPos >= 0) {
-            this.iconPositions.add(Integer.valueOf(shadowPos));
-            this.iconTypes.add(Integer.valueOf(1));
+            this.iconPositions.add(shadowPos);
+            this.iconTypes.add(1);
             result = replaceToken(result, "<ICON_SHADOW>", "\u3000");
         }
         int waterPos = result.indexOf("<ICON_WATER>");
         if (waterPos >= 0) {
-            this.iconPositions.add(Integer.valueOf(waterPos));
-            this.iconTypes.add(Integer.valueOf(2));
+            this.iconPositions.add(waterPos);
+            this.iconTypes.add(2);
             result = replaceToken(result, "<ICON_WATER>", "\u3000");
         }
         int firePos = result.indexOf("<ICON_FIRE>");
         if (firePos >= 0) {
-            this.iconPositions.add(Integer.valueOf(firePos));
-            this.iconTypes.add(Integer.valueOf(3));
+            this.iconPositions.add(firePos);
+            this.iconTypes.add(3);
             result = replaceToken(result, "<ICON_FIRE>", "\u3000");
         }
         return result;
     }
 
-    public final void drawArc(int x, int y, int width, int height, int startAngle, int endAngle) {
+    public final void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
         int x2 = x + this.translateX;
         y += this.translateY;
         int clipLeft = this.clipRect.left;
@@ -1520,23 +1521,23 @@ public class Graphics {
             fillColorVector(floatScratch);
             program.setUniform(1, floatScratch);
             program.setUniform(0, this.viewportTransform);
-            int drawAngle = endAngle;
+            int sweep = arcAngle;
             // Sweeps of 360 or more in either direction become a full positive 360.
-            if (drawAngle <= -360 || drawAngle >= 360) {
-                drawAngle = 360;
+            if (sweep <= -360 || sweep >= 360) {
+                sweep = 360;
             }
-            int startAngle3 = startAngle;
+            int start = startAngle;
             // y grows downwards on screen, so -1 makes positive angles run counter-clockwise as
             // drawn.
             int direction = -1;
             // A negative sweep mirrors the start angle and flips the sign of the sine term, so the
             // arc runs the other way.
-            if (drawAngle < 0) {
-                startAngle3 = -startAngle3;
-                drawAngle = -drawAngle;
+            if (sweep < 0) {
+                start = -start;
+                sweep = -sweep;
                 direction = 1;
             }
-            int normalizedStart = startAngle3 % 360;
+            int normalizedStart = start % 360;
             if (normalizedStart < 0) {
                 normalizedStart += 360;
             }
@@ -1545,7 +1546,7 @@ public class Graphics {
             // Each segment is 6 degrees. Start 90 with sweep 180 gives startIndex 15 and 30
             // segments, so 31 rim vertices plus the centre. A full circle needs 61 rim vertices
             // plus the centre, 124 floats, within the 128 of floatScratch and floatBuffer.
-            int sweepCount = (int) ((drawAngle / 360.0f) * 60.0f);
+            int sweepCount = (int) ((sweep / 360.0f) * 60.0f);
             float rx = width / 2;
             float ry = height / 2;
             float cx = x2 + rx;
@@ -1562,8 +1563,8 @@ public class Graphics {
             }
             floatBuffer.put(floatScratch, 0, indexOffset2);
             floatBuffer.position(0);
-            program.setAttribute(0, 2, 5126, 8, floatBuffer);
-            GLES20.glDrawArrays(6, 0, indexOffset2 / 2);
+            program.setAttribute(0, 2, GLES20.GL_FLOAT, 8, floatBuffer);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, indexOffset2 / 2);
         }
     }
 
@@ -1593,8 +1594,8 @@ public class Graphics {
         shortScratch[7] = 256;
         quadPosBuffer.put(shortScratch, 0, 8);
         quadPosBuffer.position(0);
-        program.setAttribute(0, 2, 5122, 4, quadPosBuffer);
-        GLES20.glDrawArrays(5, 0, 4);
+        program.setAttribute(0, 2, GLES20.GL_SHORT, 4, quadPosBuffer);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     /**
@@ -1630,38 +1631,37 @@ public class Graphics {
         // Clipping the source keeps the dest scale. For example, destW 64, srcW 32 and srcX -8
         // give scale 2, srcW 24, destW 48, and dx moves right by 16.
         if (srcX < 0) {
-            float origScale = (float) destW / srcW;
+            float scale = (float) destW / srcW;
             int newSrcW = srcW + srcX;
-            destW = (int) (newSrcW * origScale);
-            dx = (int) (dx - (origScale * srcX));
+            destW = (int) (newSrcW * scale);
+            dx = (int) (dx - (scale * srcX));
             srcX = 0;
             srcW = newSrcW;
         }
         if (srcX + srcW > imgW) {
-            float origScale2 = (float) destW / srcW;
-            int newSrcW2 = imgW - srcX;
-            srcW = newSrcW2;
-            destW = (int) (origScale2 * newSrcW2);
+            float scale = (float) destW / srcW;
+            int newSrcW = imgW - srcX;
+            srcW = newSrcW;
+            destW = (int) (scale * newSrcW);
         }
-        int computedHeight = destH;
         if (srcY < 0) {
-            float origScale3 = (float) computedHeight / srcH;
+            float scale = (float) destH / srcH;
             int newSrcH = srcH + srcY;
-            computedHeight = (int) (newSrcH * origScale3);
-            dy = (int) (dy - (origScale3 * srcY));
+            destH = (int) (newSrcH * scale);
+            dy = (int) (dy - (scale * srcY));
             srcY = 0;
             srcH = newSrcH;
         }
         if (srcY + srcH > imgH) {
-            float origScale4 = (float) computedHeight / srcH;
-            int newSrcH2 = imgH - srcY;
-            srcH = newSrcH2;
-            computedHeight = (int) (origScale4 * newSrcH2);
+            float scale = (float) destH / srcH;
+            int newSrcH = imgH - srcY;
+            srcH = newSrcH;
+            destH = (int) (scale * newSrcH);
         }
         // blendMode above 3 swaps width and height on screen, so the visibility test swaps them
         // too.
-        int rightEdge = blendMode <= 3 ? dx + destW : dx + computedHeight;
-        int bottomEdge = blendMode <= 3 ? dy + computedHeight : dy + destW;
+        int rightEdge = blendMode <= 3 ? dx + destW : dx + destH;
+        int bottomEdge = blendMode <= 3 ? dy + destH : dy + destW;
         if (rightEdge <= this.clipRect.left || dx >= this.clipRect.right || bottomEdge <= this.clipRect.top || dy >= this.clipRect.bottom) {
             return;
         }
@@ -1680,7 +1680,7 @@ public class Graphics {
         batch[batchIndex + 0] = (short) dx;
         batch[batchIndex + 1] = (short) dy;
         batch[batchIndex + 2] = (short) destW;
-        batch[batchIndex + 3] = (short) computedHeight;
+        batch[batchIndex + 3] = (short) destH;
         batch[batchIndex + 4] = (short) srcX;
         batch[batchIndex + 5] = (short) srcY;
         batch[batchIndex + 6] = (short) srcW;
@@ -1727,7 +1727,7 @@ public class Graphics {
         program.setUniform(2, (float) texW / scaleWidth, (float) texH / scaleHeight, (float) scaleWidth / texW, (float) scaleHeight / texH);
         bindTexture(0, img.getTextureId());
         program.setUniform(1, 0);
-        short quadBottom = (short) (height + 0);
+        short quadBottom = (short) height;
         shortScratch[0] = 0;
         shortScratch[1] = 0;
         shortScratch[2] = 0;
@@ -1738,13 +1738,13 @@ public class Graphics {
         shortScratch[7] = quadBottom;
         quadPosBuffer.put(shortScratch, 0, 8);
         quadPosBuffer.position(0);
-        program.setAttribute(0, 2, 5122, 4, quadPosBuffer);
+        program.setAttribute(0, 2, GLES20.GL_SHORT, 4, quadPosBuffer);
         int texOffsetY = texH - img.getHeight();
         short u0 = (short) (0 / texW);
-        short v0 = (short) ((texOffsetY + 0) * 65535 / texH);
+        short v0 = (short) (texOffsetY * 65535 / texH);
         // 256 * 65535: the full 256 pixel width.
         short u1 = (short) (16776960 / texW);
-        short v1 = (short) ((texOffsetY + 0 + height) * 65535 / texH);
+        short v1 = (short) ((texOffsetY + height) * 65535 / texH);
         shortScratch[0] = u0;
         shortScratch[1] = v0;
         shortScratch[2] = u0;
@@ -1755,8 +1755,8 @@ public class Graphics {
         shortScratch[7] = v1;
         quadTexBuffer.put(shortScratch, 0, 8);
         quadTexBuffer.position(0);
-        program.setNormalizedAttribute(1, 2, 5123, 4, quadTexBuffer);
-        GLES20.glDrawArrays(5, 0, 4);
+        program.setNormalizedAttribute(1, 2, GLES20.GL_UNSIGNED_SHORT, 4, quadTexBuffer);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         if (isSelf) {
             img.endUse();
         }
@@ -1854,7 +1854,7 @@ public class Graphics {
         shortScratch[7] = quadH;
         quadPosBuffer.put(shortScratch, 0, 8);
         quadPosBuffer.position(0);
-        program.setAttribute(0, 2, 5122, 4, quadPosBuffer);
+        program.setAttribute(0, 2, GLES20.GL_SHORT, 4, quadPosBuffer);
         int texWidth = img.getTexWidth();
         int texHeight = img.getTexHeight();
         int imgHeight = img.getHeight();
@@ -1872,8 +1872,8 @@ public class Graphics {
         shortScratch[7] = v1;
         quadTexBuffer.put(shortScratch, 0, 8);
         quadTexBuffer.position(0);
-        program.setNormalizedAttribute(1, 2, 5123, 4, quadTexBuffer);
-        GLES20.glDrawArrays(5, 0, 4);
+        program.setNormalizedAttribute(1, 2, GLES20.GL_UNSIGNED_SHORT, 4, quadTexBuffer);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     public final void drawText(String text, int x, int y, float alpha) {
@@ -1928,9 +1928,9 @@ public class Graphics {
             startX = intScratch[0];
             int visibleChars = intScratch[1];
             if (visibleChars != 0) {
-                shader.setAttribute(0, 2, 5122, 4, positionBuffer);
-                shader.setNormalizedAttribute(1, 2, 5123, 4, texCoordBuffer);
-                GLES20.glDrawElements(4, visibleChars * 6, 5123, indexBuffer);
+                shader.setAttribute(0, 2, GLES20.GL_SHORT, 4, positionBuffer);
+                shader.setNormalizedAttribute(1, 2, GLES20.GL_UNSIGNED_SHORT, 4, texCoordBuffer);
+                GLES20.glDrawElements(GLES20.GL_TRIANGLES, visibleChars * 6, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
             }
             charOffset += chunkSize;
             remaining -= chunkSize;
@@ -1941,7 +1941,7 @@ public class Graphics {
         this.iconTypes.clear();
     }
 
-    public final void drawStringWithShadow(String text, int x, int y, float shadowAlpha) {
+    public final void drawStringWithShadow(String text, int x, int y, float alpha) {
         if (this.textStyle == null) {
             return;
         }
@@ -1982,18 +1982,18 @@ public class Graphics {
             int visibleChars = intScratch[1];
             if (visibleChars != 0) {
                 int indexCount = visibleChars * 6;
-                shader.setAttribute(0, 2, 5122, 4, positionBuffer);
-                shader.setNormalizedAttribute(1, 2, 5123, 4, texCoordBuffer);
+                shader.setAttribute(0, 2, GLES20.GL_SHORT, 4, positionBuffer);
+                shader.setNormalizedAttribute(1, 2, GLES20.GL_UNSIGNED_SHORT, 4, texCoordBuffer);
                 // Black shadow one pixel down and to the right, then the text itself.
                 shader.setUniform(0, this.viewportTransform[0], this.viewportTransform[1], this.viewportTransform[2] + 2.0f / this.width, this.viewportTransform[3] - 2.0f / this.height);
                 // The shadow is drawn first so the text lands on top; both draws reuse the same
                 // buffers. 2/width is one pixel in clip space, 0.0078125 at width 256.
-                shader.setUniform(1, 0.0f, 0.0f, 0.0f, shadowAlpha);
-                GLES20.glDrawElements(4, indexCount, 5123, indexBuffer);
+                shader.setUniform(1, 0.0f, 0.0f, 0.0f, alpha);
+                GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
                 shader.setUniform(0, this.viewportTransform);
                 float alphaScale = this.alphaScale;
-                shader.setUniform(1, this.redScale * alphaScale, this.greenScale * alphaScale, this.blueScale * alphaScale, shadowAlpha);
-                GLES20.glDrawElements(4, indexCount, 5123, indexBuffer);
+                shader.setUniform(1, this.redScale * alphaScale, this.greenScale * alphaScale, this.blueScale * alphaScale, alpha);
+                GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
             }
             charOffset += chunkSize;
             remaining -= chunkSize;
@@ -2037,10 +2037,10 @@ public class Graphics {
             }
             floatBuffer.put(floatScratch, 0, floatCount);
             floatBuffer.position(0);
-            program.setAttribute(0, 2, 5126, 8, floatBuffer);
+            program.setAttribute(0, 2, GLES20.GL_FLOAT, 8, floatBuffer);
             // Drawn as a fan from the first point, so only shapes whose every point is visible
             // from the first one fill exactly.
-            GLES20.glDrawArrays(6, 0, floatCount / 2);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, floatCount / 2);
         }
     }
 
@@ -2049,11 +2049,11 @@ public class Graphics {
         flushPoints();
         byte[] result = new byte[width * height * 4];
         if (this.framebufferId != currentFramebuffer) {
-            GLES20.glBindFramebuffer(36160, this.framebufferId);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferId);
         }
         nativeGetPixelsB(0, 0, width, height, result);
         if (this.framebufferId != currentFramebuffer) {
-            GLES20.glBindFramebuffer(36160, currentFramebuffer);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, currentFramebuffer);
         }
         return result;
     }
@@ -2063,13 +2063,13 @@ public class Graphics {
         flushPoints();
         int[] result = new int[width * height];
         if (this.framebufferId != currentFramebuffer) {
-            GLES20.glBindFramebuffer(36160, this.framebufferId);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferId);
         }
         // Reads from x 0, with y counted from the bottom, so it gets the top rows. For a 192-high
         // target and height 64, reading starts at row 128.
-        nativeGetPixels(0, this.height - (height + 0), width, height, result, 0);
+        nativeGetPixels(0, this.height - height, width, height, result, 0);
         if (this.framebufferId != currentFramebuffer) {
-            GLES20.glBindFramebuffer(36160, currentFramebuffer);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, currentFramebuffer);
         }
         return result;
     }
@@ -2101,7 +2101,7 @@ public class Graphics {
         flushPoints();
         if (this.textureId != 0) {
             bindTexture(0, this.textureId);
-            nativeSetPixels(0, this.height - (height + 0), width, height, pixels, 0);
+            nativeSetPixels(0, this.height - height, width, height, pixels, 0);
             // Unbinding through bindTexture keeps the cache consistent. Targets with textureId 0
             // ignore this call.
             bindTexture(0, 0);
@@ -2203,15 +2203,15 @@ public class Graphics {
     }
 
     public final void drawLine(int x1, int y1, int x2, int y2) {
-        int startX2 = x1 + this.translateX;
-        int startY2 = y1 + this.translateY;
-        int endX2 = x2 + this.translateX;
-        int endY2 = y2 + this.translateY;
+        int startX = x1 + this.translateX;
+        int startY = y1 + this.translateY;
+        int endX = x2 + this.translateX;
+        int endY = y2 + this.translateY;
         int clipLeft = this.clipRect.left;
         int clipRight = this.clipRect.right;
         int clipTop = this.clipRect.top;
         int clipBottom = this.clipRect.bottom;
-        if ((startX2 >= clipLeft || endX2 >= clipLeft) && ((startX2 <= clipRight || endX2 <= clipRight) && ((startY2 >= clipTop || endY2 >= clipTop) && (startY2 <= clipBottom || endY2 <= clipBottom)))) {
+        if ((startX >= clipLeft || endX >= clipLeft) && ((startX <= clipRight || endX <= clipRight) && ((startY >= clipTop || endY >= clipTop) && (startY <= clipBottom || endY <= clipBottom)))) {
             flushBatch();
             flushPoints();
             applyFramebuffer();
@@ -2223,14 +2223,14 @@ public class Graphics {
             fillColorVector(floatScratch);
             program.setUniform(1, floatScratch);
             program.setUniform(0, this.viewportTransformFlipped);
-            floatScratch[0] = startX2;
-            floatScratch[1] = startY2;
-            floatScratch[2] = endX2;
-            floatScratch[3] = endY2;
+            floatScratch[0] = startX;
+            floatScratch[1] = startY;
+            floatScratch[2] = endX;
+            floatScratch[3] = endY;
             floatBuffer.put(floatScratch, 0, 4);
             floatBuffer.position(0);
-            program.setAttribute(0, 2, 5126, 8, floatBuffer);
-            GLES20.glDrawArrays(1, 0, 2);
+            program.setAttribute(0, 2, GLES20.GL_FLOAT, 8, floatBuffer);
+            GLES20.glDrawArrays(GLES20.GL_LINES, 0, 2);
         }
     }
 
@@ -2266,13 +2266,13 @@ public class Graphics {
     }
 
     /**
-     * blendForced matters only in mode 0 at full global alpha, where fillColorVector would
+     * ignoreAlpha matters only in mode 0 at full global alpha, where fillColorVector would
      * otherwise enable blending for a translucent colour.
      */
     public final void drawRectIgnoringAlpha(int x, int y, int width, int height) {
-        blendForced = true;
+        ignoreAlpha = true;
         fillRect(x, y, width, height);
-        blendForced = false;
+        ignoreAlpha = false;
     }
 
     public final void setRenderState(int state) {
@@ -2289,65 +2289,65 @@ public class Graphics {
             case 0:
                 this.stencilEnabled = false;
                 this.colorMaskEnabled = true;
-                this.stencilFunc = 519;
-                this.stencilOp = 7680;
+                this.stencilFunc = GLES20.GL_ALWAYS;
+                this.stencilOp = GLES20.GL_KEEP;
                 this.depthEnabled = false;
                 this.depthMaskEnabled = true;
-                this.depthFunc = 515;
+                this.depthFunc = GLES20.GL_LEQUAL;
                 break;
             case 1:
                 this.stencilEnabled = true;
                 this.colorMaskEnabled = false;
-                this.stencilFunc = 519;
-                this.stencilOp = 7681;
+                this.stencilFunc = GLES20.GL_ALWAYS;
+                this.stencilOp = GLES20.GL_REPLACE;
                 this.depthEnabled = true;
                 this.depthMaskEnabled = true;
-                this.depthFunc = 519;
+                this.depthFunc = GLES20.GL_ALWAYS;
                 break;
             case 2:
                 this.stencilEnabled = true;
                 this.colorMaskEnabled = true;
-                this.stencilFunc = 514;
-                this.stencilOp = 7680;
+                this.stencilFunc = GLES20.GL_EQUAL;
+                this.stencilOp = GLES20.GL_KEEP;
                 this.depthEnabled = true;
                 this.depthMaskEnabled = false;
-                this.depthFunc = 515;
+                this.depthFunc = GLES20.GL_LEQUAL;
                 break;
             case 3:
                 this.stencilEnabled = true;
                 this.colorMaskEnabled = true;
-                this.stencilFunc = 519;
-                this.stencilOp = 7681;
+                this.stencilFunc = GLES20.GL_ALWAYS;
+                this.stencilOp = GLES20.GL_REPLACE;
                 this.depthEnabled = true;
                 this.depthMaskEnabled = true;
-                this.depthFunc = 519;
+                this.depthFunc = GLES20.GL_ALWAYS;
                 break;
             case 4:
                 this.stencilEnabled = true;
                 this.colorMaskEnabled = false;
-                this.stencilFunc = 519;
-                this.stencilOp = 0;
+                this.stencilFunc = GLES20.GL_ALWAYS;
+                this.stencilOp = GLES20.GL_ZERO;
                 this.depthEnabled = true;
                 this.depthMaskEnabled = true;
-                this.depthFunc = 519;
+                this.depthFunc = GLES20.GL_ALWAYS;
                 break;
             case 5:
                 this.stencilEnabled = true;
                 this.colorMaskEnabled = true;
-                this.stencilFunc = 519;
-                this.stencilOp = 0;
+                this.stencilFunc = GLES20.GL_ALWAYS;
+                this.stencilOp = GLES20.GL_ZERO;
                 this.depthEnabled = true;
                 this.depthMaskEnabled = true;
-                this.depthFunc = 519;
+                this.depthFunc = GLES20.GL_ALWAYS;
                 break;
             case 6:
                 this.stencilEnabled = true;
                 this.colorMaskEnabled = true;
-                this.stencilFunc = 519;
-                this.stencilOp = 7680;
+                this.stencilFunc = GLES20.GL_ALWAYS;
+                this.stencilOp = GLES20.GL_KEEP;
                 this.depthEnabled = false;
                 this.depthMaskEnabled = true;
-                this.depthFunc = 515;
+                this.depthFunc = GLES20.GL_LEQUAL;
                 break;
             default:
                 break;
@@ -2398,12 +2398,12 @@ public class Graphics {
         floatScratch[7] = bottom;
         floatBuffer.put(floatScratch, 0, 8);
         floatBuffer.position(0);
-        program.setAttribute(0, 2, 5126, 8, floatBuffer);
-        GLES20.glDrawArrays(5, 0, 4);
+        program.setAttribute(0, 2, GLES20.GL_FLOAT, 8, floatBuffer);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     public final void clearWithColor(int color) {
-        clearWith(Color.red(color) * 0.003921569f, Color.green(color) * 0.003921569f, Color.blue(color) * 0.003921569f, 0.003921569f * Color.alpha(color), 16384);
+        clearWith(Color.red(color) * 0.003921569f, Color.green(color) * 0.003921569f, Color.blue(color) * 0.003921569f, 0.003921569f * Color.alpha(color), GLES20.GL_COLOR_BUFFER_BIT);
     }
 
     /**
@@ -2418,11 +2418,11 @@ public class Graphics {
     }
 
     /**
-     * Also clears the buffer used by the active applyGlState path: 1024 with a stencil buffer, 256
-     * otherwise.
+     * Also clears the buffer used by the active applyGlState path: GL_STENCIL_BUFFER_BIT with a
+     * stencil buffer, GL_DEPTH_BUFFER_BIT otherwise.
      */
     public final void clearDepthColor(int color) {
-        clearWith(Color.red(color) * 0.003921569f, Color.green(color) * 0.003921569f, Color.blue(color) * 0.003921569f, 0.003921569f * Color.alpha(color), (hasStencilBuffer ? 1024 : 256) | 16384);
+        clearWith(Color.red(color) * 0.003921569f, Color.green(color) * 0.003921569f, Color.blue(color) * 0.003921569f, 0.003921569f * Color.alpha(color), (hasStencilBuffer ? GLES20.GL_STENCIL_BUFFER_BIT : GLES20.GL_DEPTH_BUFFER_BIT) | GLES20.GL_COLOR_BUFFER_BIT);
     }
 
     protected final void setFramebufferId(int framebufferId) {
@@ -2461,6 +2461,6 @@ public class Graphics {
     }
 
     public final void clearScreen() {
-        clearWith(this.clearRed, this.clearGreen, this.clearBlue, this.clearAlpha, 16384);
+        clearWith(this.clearRed, this.clearGreen, this.clearBlue, this.clearAlpha, GLES20.GL_COLOR_BUFFER_BIT);
     }
 }
