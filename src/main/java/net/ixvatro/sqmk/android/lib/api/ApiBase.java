@@ -327,7 +327,7 @@ public abstract class
                     // Unknown codes keep the default failure message and leave mSuccess false.
                     default:
                         break;
-                };
+                }
             } catch(JSONException ex) {
                 mResultMessage = "不正な戻り値です";
                 mSuccess = false;
@@ -340,11 +340,11 @@ public abstract class
      * ライブラリの初期化を行います。
      */
     public static void
-        init(Activity activity, String domainVersion, String contentsKey, String packageName,  String contentsKeyOld, String ver)
+        init(Activity activity, String domain, String groupId, String id,  String binId, String firstKey)
     {
         ContentsInfo info;
 
-        info = new ContentsInfo(activity, domainVersion, contentsKey, packageName, contentsKeyOld, ver);
+        info = new ContentsInfo(activity, domain, groupId, id, binId, firstKey);
 
         // Must come before checkBuildNo, which reads sInfoManager.
         sInfoManager = InfoManager.getInfoManager(info);
@@ -388,7 +388,7 @@ public abstract class
     {
         String paramStr = "";
         String firstKey;
-        String rawPath;
+        String raw;
         if (param != null) {
             for (Iterator<Map.Entry> it = param.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry entry = it.next();
@@ -402,8 +402,8 @@ public abstract class
         String path = uri.getPath();
         firstKey = getFirstKey();
         firstKey = firstKey.substring(0, firstKey.length() / 2);
-        rawPath = path + "|" + qry + "|" + paramStr + "|" + firstKey;
-        String enc = Misc.getSHA256(rawPath);
+        raw = path + "|" + qry + "|" + paramStr + "|" + firstKey;
+        String enc = Misc.getSHA256(raw);
 
         if (enc != null) {
             List list = new ArrayList();
@@ -424,7 +424,7 @@ public abstract class
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
         Date date = null;
         try{
-            date = (Date)sdf.parse(str);
+            date = sdf.parse(str);
         }catch(ParseException ex)
         {
         }
@@ -601,11 +601,10 @@ public abstract class
             // The one-time key must be in the URL before signing, so that it is part of the signed
             // query.
             if(mNeedOth) {
-                String otuk = IXVATROTags.HTTP_PARAM_ONETIMEKEY;
-                url = addParamToUrl(url, otuk + "=" + getOneTimeKey());
+                url = addParamToUrl(url, IXVATROTags.HTTP_PARAM_ONETIMEKEY + "=" + getOneTimeKey());
                 makeOth(headers, url, null);
             }
-            NetUtils.getAsyncHttpWithCookie(url, headers, null, this, (Context) ApiBase.getContext());
+            NetUtils.getAsyncHttpWithCookie(url, headers, null, this, ApiBase.getContext());
         }else {
             if(params == null ){
                 params = new HashMap();
@@ -616,7 +615,7 @@ public abstract class
                 params.put(IXVATROTags.HTTP_PARAM_ONETIMEKEY, getOneTimeKey());
                 makeOth(headers, url, params);
             }
-            NetUtils.postAsyncHttpWithCookie(url, headers, params, this, (Context) ApiBase.getContext());
+            NetUtils.postAsyncHttpWithCookie(url, headers, params, this, ApiBase.getContext());
         }
         mProcessing = true;
     }
@@ -684,7 +683,7 @@ public abstract class
         responceFail(JSONObject obj);
 
     protected void
-    responceSuccess(int resultCordSpec, String resultMessage){}
+    responceSuccess(int resCode, String resultMessage){}
 
     protected void
     setSuccess(boolean success)

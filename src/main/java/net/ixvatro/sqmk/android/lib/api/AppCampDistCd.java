@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import net.ixvatro.sqmk.android.lib.manager.InfoManager;
 import net.ixvatro.sqmk.android.lib.res.strings.IXVATROTags;
 import net.ixvatro.sqmk.android.lib.res.strings.IXVATROUrls;
 
@@ -47,7 +48,7 @@ public class AppCampDistCd extends ApiBase {
 		map.put(IXVATROTags.HTTP_PARAM_CAMPAIGN_ID,	mCampaignId);
 		map.put(IXVATROTags.HTTP_PARAM_BIN_ID,		getInfoManager().getBinId());
 		map.put(IXVATROTags.HTTP_PARAM_APP_VER,		getInfoManager().getVersionStr());
-		map.put(IXVATROTags.HTTP_PARAM_OS_TYPE,		"1");
+		map.put(IXVATROTags.HTTP_PARAM_OS_TYPE,		InfoManager.OS_TYPE);
 		map.put(IXVATROTags.HTTP_PARAM_XC,			getInfoManager().getXC());
 		
 		String uri = IXVATROUrls.buildUri(IXVATROUrls.IXVATRO_SHEME, getPaths(IXVATROUrls.APP_CAMPDISTCD_PATH), null);

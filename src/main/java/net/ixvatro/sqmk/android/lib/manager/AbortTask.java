@@ -20,7 +20,7 @@ public class AbortTask implements Runnable {
 
 	@Override
 	public void run() {
-		EofSensorInputStream tIn = mManager.iEofSensorInputStream;
+		EofSensorInputStream tIn = mManager.mDownloadStream;
 		if (tIn != null) {
 			try {
 				tIn.abortConnection();

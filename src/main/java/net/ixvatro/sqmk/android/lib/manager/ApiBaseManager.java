@@ -7,10 +7,10 @@ import net.ixvatro.sqmk.android.lib.utils.net.NetUtils;
 
 public class ApiBaseManager {
     /**
-     * Falls back to 9 when there is no handle or the handle holds no API object.
+     * Falls back to RESULT_NG when there is no handle or the handle holds no API object.
      */
     public int getResponceCode(ApiHandle aHandle) {
-        int ret = 9;
+        int ret = ApiBase.RESULT_NG;
         if (aHandle != null && aHandle.mApiBase != null) {
             ret = aHandle.mApiBase.getResCode();
         }
@@ -29,7 +29,7 @@ public class ApiBaseManager {
     public boolean getSuccess(ApiHandle aHandle) {
         boolean ret = false;
         if (aHandle != null && aHandle.mApiBase != null) {
-            ret = aHandle.mApiBase.getSuccess() ? true : false;
+            ret = aHandle.mApiBase.getSuccess();
         }
         return ret;
     }

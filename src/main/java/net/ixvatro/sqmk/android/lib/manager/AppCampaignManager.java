@@ -106,11 +106,9 @@ public class AppCampaignManager extends ApiBaseManager implements AppCampDistCd.
     // キャンペーンデータを取得
     //-------------------------------------------------------
     public List getAppCampaignData(ApiHandle aHandle) {
-        List ret;
         AppCampaign aAppCampaign = getAppCampaign(aHandle);
         // A handle from another API gives an empty list rather than null.
-        ret = (aAppCampaign != null) ? aAppCampaign.getData() : new ArrayList();
-        return ret;
+        return (aAppCampaign != null) ? aAppCampaign.getData() : new ArrayList();
     }
 
     //-------------------------------------------------------
@@ -126,10 +124,8 @@ public class AppCampaignManager extends ApiBaseManager implements AppCampDistCd.
     // 配布コードデータを取得
     //-------------------------------------------------------
     public List getAppCampDistCdData(ApiHandle aHandle) {
-        List ret;
         AppCampDistCd aAppCampDistCd = getAppCampDistCd(aHandle);
-        ret = (aAppCampDistCd != null) ? aAppCampDistCd.getData() : new ArrayList();
-        return ret;
+        return (aAppCampDistCd != null) ? aAppCampDistCd.getData() : new ArrayList();
     }
 
     //-------------------------------------------------------
@@ -143,10 +139,8 @@ public class AppCampaignManager extends ApiBaseManager implements AppCampDistCd.
     // キャンペーン一覧のデータを取得
     //-------------------------------------------------------
     public List getAppCampInfoData(ApiHandle aHandle) {
-        List ret;
         AppCampInfo aAppCampInfo = getAppCampInfo(aHandle);
-        ret = (aAppCampInfo != null) ? aAppCampInfo.getData() : new ArrayList();
-        return ret;
+        return (aAppCampInfo != null) ? aAppCampInfo.getData() : new ArrayList();
     }
 
     public AppCampInfo getAppCampInfo(ApiHandle aHandle) {
@@ -156,18 +150,18 @@ public class AppCampaignManager extends ApiBaseManager implements AppCampDistCd.
     //-------------------------------------------------------
     // 受け取ったパスコードを申請
     //-------------------------------------------------------
-    public void apply(String startCampaignId, String passcode, OnAppCampaignManagerEventListener listener) {
+    public void apply(String campaignId, String passcode, OnAppCampaignManagerEventListener listener) {
         // Each request replaces the listener. Results of earlier requests still running go to the
         // most recent listener.
         mListener = listener;
         try {
-            AppCampaign aNetMng = new AppCampaign(startCampaignId, passcode, false, AppCampaignManager.this);
-            ApiHandle aHandle = new ApiHandle(aNetMng, AppCampaign.class);
+            AppCampaign appCampaign = new AppCampaign(campaignId, passcode, false, this);
+            ApiHandle aHandle = new ApiHandle(appCampaign, AppCampaign.class);
             // This handle is only used to start the request. The result arrives through
             // onReceived, which wraps it in a new handle.
             aHandle.call();
         } catch (ApiException e) {
-            IXVATROApplication.printStackTrace(AppCampaignManager.this, e);
+            IXVATROApplication.printStackTrace(this, e);
             // A request that fails to start reaches the listener with a null handle and the
             // exception.
             callListener(EVENT_TYPE_APPCAMPAIGN, null, e);
@@ -177,14 +171,14 @@ public class AppCampaignManager extends ApiBaseManager implements AppCampDistCd.
     //-------------------------------------------------------
     // キャンペーンコードを取得
     //-------------------------------------------------------
-    public void getCampDistCode(String execStartCampaignId, OnAppCampaignManagerEventListener listener) {
+    public void getCampDistCode(String campaignId, OnAppCampaignManagerEventListener listener) {
         mListener = listener;
         try {
-            AppCampDistCd aNetMng = new AppCampDistCd(execStartCampaignId, false, AppCampaignManager.this);
-            ApiHandle aHandle = new ApiHandle(aNetMng, AppCampaign.class);
+            AppCampDistCd appCampDistCd = new AppCampDistCd(campaignId, false, this);
+            ApiHandle aHandle = new ApiHandle(appCampDistCd, AppCampaign.class);
             aHandle.call();
         } catch (ApiException e) {
-            IXVATROApplication.printStackTrace(AppCampaignManager.this, e);
+            IXVATROApplication.printStackTrace(this, e);
             callListener(EVENT_TYPE_APPCAMPDISTCD, null, e);
         }
     }
@@ -195,11 +189,11 @@ public class AppCampaignManager extends ApiBaseManager implements AppCampDistCd.
     public void getCampaignInfo(int listType, OnAppCampaignManagerEventListener listener) {
         mListener = listener;
         try {
-            AppCampInfo info = new AppCampInfo(listType, false, AppCampaignManager.this);
+            AppCampInfo info = new AppCampInfo(listType, false, this);
             ApiHandle aHandle = new ApiHandle(info, AppCampInfo.class);
             aHandle.call();
         } catch (ApiException e) {
-            IXVATROApplication.printStackTrace(AppCampaignManager.this, e);
+            IXVATROApplication.printStackTrace(this, e);
             callListener(EVENT_TYPE_APPCAMPINFO, null, e);
         }
     }
@@ -209,6 +203,6 @@ public class AppCampaignManager extends ApiBaseManager implements AppCampDistCd.
      * EVENT_TYPE_APPCAMPINFO. aHandle is null when the request failed to start.
      */
     public interface OnAppCampaignManagerEventListener {
-        void onReceived(AppCampaignManager aMnger, int eventType, ApiHandle aHandle, Exception exception);
+        void onReceived(AppCampaignManager aManager, int eventType, ApiHandle aHandle, Exception exception);
     }
 }

@@ -25,14 +25,14 @@ public class ContentsInfo {
 
     private int mVersion;
 
-    public ContentsInfo(Context context, String domain, String groupId, String id, String bin_id, String first_key) {
+    public ContentsInfo(Context context, String domain, String groupId, String id, String binId, String firstKey) {
         mContext = context;
         mDomain = domain;
         mGroupId = groupId;
         mId = id;
-        mBinId = bin_id;
+        mBinId = binId;
         // Hyphens are removed after decoding, so the stored key never contains "-".
-        mFirstSecretKey = ResDecoder.www(first_key);
+        mFirstSecretKey = ResDecoder.www(firstKey);
         mFirstSecretKey = mFirstSecretKey.replace("-", "");
 
         ApplicationInfo apinfo = mContext.getApplicationInfo();

@@ -10,29 +10,29 @@ public class DecodeProgressCallback implements NetReadEventListener {
 
 	private ResourceManager mTimer;
 
-	private String mKey;
+	private String mPrefix;
 
 	private ResourceManager mManager;
 
 	/**
-	 * timer holds the progress interval and the last tick, manager the listener; key is the prefix
-	 * passed to onProgress.
+	 * timer holds the progress interval and the last tick, manager the listener; prefix is passed to
+	 * onProgress.
 	 */
-	public DecodeProgressCallback(ResourceManager timer, String key, ResourceManager manager) {
+	public DecodeProgressCallback(ResourceManager timer, String prefix, ResourceManager manager) {
 		mTimer = timer;
-		mKey = key;
+		mPrefix = prefix;
 		mManager = manager;
 	}
 
 	@Override
 	public void onRead(long current, long max) {
 		long tNow = System.currentTimeMillis();
-		if (current < max && tNow - mTimer.lastTick__ < mTimer.progressInterval__) {
+		if (current < max && tNow - mTimer.mLastTick < mTimer.mProgressInterval) {
 			return;
 		}
-		mTimer.lastTick__ = tNow;
+		mTimer.mLastTick = tNow;
 		if (mManager.mListener != null) {
-			mManager.mListener.onProgress(mKey, current, max,
+			mManager.mListener.onProgress(mPrefix, current, max,
 					(int) ((double) current / max * 100));
 		}
 	}

@@ -42,14 +42,14 @@ public class DownloadCallback implements NetUtils.OnGetAsyncHttpListener {
 			try {
 				// Kept while reading, so that AbortTask can abort the connection.
 				if (content instanceof EofSensorInputStream) {
-					mManager.iEofSensorInputStream = (EofSensorInputStream) content;
+					mManager.mDownloadStream = (EofSensorInputStream) content;
 				}
 				OutputStream tOut = new FileOutputStream(mFilePath);
 				try {
 					tSuccess = mManager.innerLoadDecode(mManager.getResKey(), content,
 							tOut, mUrl, response.getEntity().getContentLength());
 				} finally {
-					mManager.iEofSensorInputStream = null;
+					mManager.mDownloadStream = null;
 					tOut.close();
 				}
 			} catch (Exception e) {

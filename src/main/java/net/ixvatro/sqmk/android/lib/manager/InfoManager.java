@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import net.ixvatro.sqmk.android.lib.IXVATROApplication;
+import net.ixvatro.sqmk.android.lib.api.ApiBase;
 import net.ixvatro.sqmk.android.lib.res.strings.IXVATROUrls;
 import net.ixvatro.sqmk.android.lib.utils.LogAdapter;
 import net.ixvatro.sqmk.android.lib.utils.Misc;
@@ -64,7 +65,7 @@ public class InfoManager {
     private boolean mInitialized = false;
 
     private InfoManager(ContentsInfo contentsInfo) {
-        LogAdapter.init("net.ixvatro.lib", false);
+        LogAdapter.init(IXVATROApplication.LIB_PACK_NAME, false);
         mInitialized = false;
         // This must come before anything that builds the user agent, because getUserAgent reads
         // mContentsInfo.
@@ -75,13 +76,13 @@ public class InfoManager {
         IXVATROUrls.setDomain(contentsInfo.getDomain());
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        String stored_version = (pref != null) ? pref.getString(TAG_LIB_VERSION, null) : null;
+        String storedVersion = (pref != null) ? pref.getString(TAG_LIB_VERSION, null) : null;
         // Cookies are cleared on first run and whenever the stored library version is not
-        // "EX.1.0.6". After that the current version is stored.
-        boolean equalParams = (stored_version != null) && "EX.1.0.6".equals(stored_version);
-        if (!equalParams)
+        // ApiBase.VERSION. After that the current version is stored.
+        boolean sameVersion = (storedVersion != null) && ApiBase.VERSION.equals(storedVersion);
+        if (!sameVersion)
             NetUtils.clearCookie(mContext);
-        pref.edit().putString(TAG_LIB_VERSION, "EX.1.0.6").commit();
+        pref.edit().putString(TAG_LIB_VERSION, ApiBase.VERSION).commit();
 
         // パッケージ
         ApplicationInfo info = mContext.getApplicationInfo();
@@ -141,7 +142,7 @@ public class InfoManager {
 
     public static InfoManager getInfoManager() {
         // Null until getInfoManager(ContentsInfo) has been called once.
-        return (sInstance == null) ? null : sInstance;
+        return sInstance;
     }
 
     public static InfoManager getInfoManager(ContentsInfo contentsInfo) {
@@ -201,7 +202,7 @@ public class InfoManager {
         // Example: group "g1", id "a2", model "M1", release "13" and locale "en_US" give "SQSM-APP
         // fv01 (sqmk/g1/a2; M1; 13; EX.1.0.6; en_US)".
         return String.format(UA, SITE_ID, mContentsInfo.getGroupId(), mContentsInfo.getId(),
-                getModel(), getOSVersion(), "EX.1.0.6", Locale.getDefault()
+                getModel(), getOSVersion(), ApiBase.VERSION, Locale.getDefault()
                         .toString());
     }
 
@@ -211,8 +212,7 @@ public class InfoManager {
 
     public String getVersionStr() {
         // A failed package lookup shows up here as "0".
-        int version = mContentsInfo.getVersion();
-        return String.valueOf(version);
+        return String.valueOf(mContentsInfo.getVersion());
     }
 
     public String getXA() {

@@ -30,7 +30,7 @@ public class ResourceManager extends ApiBaseManager implements
 	 */
 	private static byte sSeed = 0;
 
-	private static String firstSecretKey__ = "";
+	private static String sFirstSecretKey = "";
 
 	static ArrayList sFilenames = new ArrayList();
 
@@ -41,27 +41,27 @@ public class ResourceManager extends ApiBaseManager implements
 
 	private byte[] mResKey;
 
-	long progressInterval__ = 1000;
-	long lastTick__ = -1;
+	long mProgressInterval = 1000;
+	long mLastTick = -1;
 
-	EofSensorInputStream iEofSensorInputStream = null;
+	EofSensorInputStream mDownloadStream = null;
 
 	byte[] mFirstKey;
 
 	public ResourceManager(byte[] key) {
 		// The field is static, so each constructor replaces the fallback value that createSeed
 		// also reads.
-		this.firstSecretKey__ = InfoManager.getInfoManager().getFirstKey();
-		this.mFirstKey = hexToBytes(firstSecretKey__);
+		sFirstSecretKey = InfoManager.getInfoManager().getFirstKey();
+		this.mFirstKey = hexToBytes(sFirstSecretKey);
 
 		if (key == null) {
 			try {
 				String tAndroidIdHash = paddingKey(ApiBase.getInfoManager()
 						.getAndroidIdHash());
 				if (tAndroidIdHash == null) {
-					tAndroidIdHash = firstSecretKey__;
+					tAndroidIdHash = sFirstSecretKey;
 				}
-				mResKey = tAndroidIdHash.toString().getBytes("ISO-8859-1");
+				mResKey = tAndroidIdHash.getBytes("ISO-8859-1");
 			} catch (UnsupportedEncodingException e) {
 				mResKey = null;
 			}
@@ -80,8 +80,7 @@ public class ResourceManager extends ApiBaseManager implements
 		// Entries stay in the list after deletion. Paths that no longer exist are skipped.
 		for (int i = 0; i < sFilenames.size(); i++) {
 			String tFilename = (String) sFilenames.get(i);
-			String tFilePath = tFilename;
-			File tLocalFile = new File(tFilePath);
+			File tLocalFile = new File(tFilename);
 			if (tLocalFile.exists()) {
 				tLocalFile.delete();
 			}
@@ -96,7 +95,7 @@ public class ResourceManager extends ApiBaseManager implements
 				String tAndroidIdHash = ApiBase.getInfoManager()
 						.getAndroidIdHash();
 				if (tAndroidIdHash == null) {
-					tAndroidIdHash = firstSecretKey__;
+					tAndroidIdHash = sFirstSecretKey;
 				}
 				tOut.write(tAndroidIdHash.getBytes("ISO-8859-1"));
 				byte[] tSeeds = tOut.toByteArray();
@@ -130,13 +129,13 @@ public class ResourceManager extends ApiBaseManager implements
 	}
 
 	final boolean innerLoadDecode(final byte[] iKey, final InputStream iIn,
-			final OutputStream iOut, final String key, final long iLength) {
-		boolean newKey = false;
+			final OutputStream iOut, final String prefix, final long iLength) {
+		boolean hasKey = false;
 		// Any nonzero byte selects the decoding path.
 		for (int i = 0; i < iKey.length; i++)
-			newKey |= iKey[i] != 0;
+			hasKey |= iKey[i] != 0;
 		// an all-zero key means the data is copied unchanged
-		if (newKey == false) {
+		if (!hasKey) {
 			boolean tReturn = true;
 			try {
 				long tCount = 0;
@@ -152,7 +151,7 @@ public class ResourceManager extends ApiBaseManager implements
 					tCount += tLen;
 					if (iIn instanceof EofSensorInputStream) {
 						if (mListener != null) {
-							mListener.onProgress(key, tCount, iLength,
+							mListener.onProgress(prefix, tCount, iLength,
 									(int) ((double) tCount / iLength * 100));
 						}
 					}
@@ -182,7 +181,7 @@ public class ResourceManager extends ApiBaseManager implements
 								iIn,
 								tOut,
 								iIn instanceof EofSensorInputStream ? new DecodeProgressCallback(
-										this, key, this) : null, 8, true);
+										this, prefix, this) : null, 8, true);
 			} catch (Exception e) {
 				tReturn = false;
 			} finally {
@@ -208,14 +207,14 @@ public class ResourceManager extends ApiBaseManager implements
 		return tReturn;
 	}
 
-	public static String keyToString(byte KEY[]) {
-		if (KEY != null) {
+	public static String keyToString(byte[] key) {
+		if (key != null) {
 			createSeed();
 			StringBuilder tKeyString = new StringBuilder();
-			for (int i = 0; i < KEY.length; i++) {
+			for (int i = 0; i < key.length; i++) {
 				// The mask keeps negative bytes in 0..255 so each gives two hex digits. For
 				// example, byte 0x05 with seed 0x03 gives "06".
-				String tHex = Integer.toHexString((KEY[i] ^ sSeed) & 0xFF);
+				String tHex = Integer.toHexString((key[i] ^ sSeed) & 0xFF);
 				if (tHex.length() < 2) {
 					tHex = "0" + tHex;
 				}
@@ -296,9 +295,7 @@ public class ResourceManager extends ApiBaseManager implements
 	}
 
 	public void abort() {
-		AbortTask s = new AbortTask(this);
-		Thread t = new Thread(s);
-		t.start();
+		new Thread(new AbortTask(this)).start();
 	}
 
 	public void download(String iUrl, String iFilename,
@@ -352,7 +349,7 @@ public class ResourceManager extends ApiBaseManager implements
 	}
 
 	public long getProgressInterval() {
-		return progressInterval__;
+		return mProgressInterval;
 	}
 
 	public byte[] getResKey() {
@@ -422,7 +419,7 @@ public class ResourceManager extends ApiBaseManager implements
 	}
 
 	public void setProgressInterval(long progressInterval) {
-		this.progressInterval__ = progressInterval;
+		this.mProgressInterval = progressInterval;
 	}
 
 	public void take(String iUrl, OnResourceManagerEventListener iListener) {
