@@ -54,7 +54,7 @@ public class BrowserDialog implements	DialogInterface.OnKeyListener {
 		
 		public InnerWebViewClient(BrowserDialog owner, BrowserDialog browserDialog) {
 			super();
-		this.owner = owner;
+			this.owner = owner;
 			mBrowserDialog = browserDialog;
 			
 			owner.mWebView.addJavascriptInterface(this, "jsIntf");
@@ -84,15 +84,15 @@ public class BrowserDialog implements	DialogInterface.OnKeyListener {
 						continue;
 					}
 					
-					int	p2 = hostData.length - 1;
-					boolean flag = true;
-					for (int p = domains.length - 1; p >= 0; p--, p2--) {
-						if (!domains[p].equals(hostData[p2])) {
-							flag = false;
+					int	hostIdx = hostData.length - 1;
+					boolean matches = true;
+					for (int p = domains.length - 1; p >= 0; p--, hostIdx--) {
+						if (!domains[p].equals(hostData[hostIdx])) {
+							matches = false;
 							break;
 						}
 					}
-					if (flag) {
+					if (matches) {
 						result = true;
 						break;
 					}
@@ -259,31 +259,31 @@ public class BrowserDialog implements	DialogInterface.OnKeyListener {
 		
 		String[] items = null;
 		
-		StringBuilder	byout = new StringBuilder();
+		StringBuilder	masked = new StringBuilder();
 
 		if (cookie.indexOf("\"") >= 0 || cookie.indexOf("'") >= 0) {
 			try {
-				boolean flagD = false;
-				boolean flagS = false;
+				boolean inDoubleQuotes = false;
+				boolean inSingleQuotes = false;
 
 				for (int idx = 0; idx < cookie.length(); idx++) {
 					final char ch = cookie.charAt(idx);
 
 					if (ch == sDoubleQuote) {
-						flagD = !flagD;
+						inDoubleQuotes = !inDoubleQuotes;
 					}
 
 					if (ch == sSingleQuote) {
-						flagS = !flagS;
+						inSingleQuotes = !inSingleQuotes;
 					}
 
-					if (ch == sSemicolon && (flagD || flagS)) {
-						byout.append('\t');
+					if (ch == sSemicolon && (inDoubleQuotes || inSingleQuotes)) {
+						masked.append('\t');
 					} else {
-						byout.append(ch);
+						masked.append(ch);
 					}
 				}
-				cookie = byout.toString();
+				cookie = masked.toString();
 			} catch (Exception e) {
 				
 			}
@@ -300,31 +300,31 @@ public class BrowserDialog implements	DialogInterface.OnKeyListener {
 			int len = data.length;
 
 			if (len > 0) {
-				String temp = data[0].trim();
+				String name = data[0].trim();
 				
-				String temp2 = temp + "; ";
+				String pair = name + "; ";
 				if (len > 1) {
-					temp2 = String.format("%s=%s; ", temp, data[1].trim());
+					pair = String.format("%s=%s; ", name, data[1].trim());
 				}
 
-				boolean flag = false;
+				boolean isAttribute = false;
 
 				for (int idx2 = 0; idx2 < metaData.length; idx2++) {
-					if (metaData[idx2].equals(temp)) {
-						flag = true;
+					if (metaData[idx2].equals(name)) {
+						isAttribute = true;
 						break;
 					}
 				}
 
-				if (flag) {
-					builder.append(temp2);
+				if (isAttribute) {
+					builder.append(pair);
 				} else {
 					if (builder.length() > 0) {
 						result.add(builder.toString());
 					}
 					builder = new StringBuilder();
 					if (len > 1) {
-						builder.append(temp2);
+						builder.append(pair);
 					}
 				}
 			}
@@ -352,51 +352,51 @@ public class BrowserDialog implements	DialogInterface.OnKeyListener {
 			mDefaultUserAgent = mWebView.getSettings().getUserAgentString();
 			setUserAgent(defaultUserAgent);
 
-			RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT,
 					RelativeLayout.LayoutParams.FILL_PARENT);
-			l.setMargins(8, 0, 8, 0);
+			webParams.setMargins(8, 0, 8, 0);
 			
-			mWebView.setLayoutParams(l);
+			mWebView.setLayoutParams(webParams);
 		
 		mProgress = new ProgressBar(context);
-			RelativeLayout.LayoutParams l2 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			l2.addRule(RelativeLayout.CENTER_IN_PARENT);
+			progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-			mProgress.setLayoutParams(l2);
+			mProgress.setLayoutParams(progressParams);
 			mProgress.setId(1);
 		
 		mTextView = new TextView(context);
 			mTextView.setText(" サイトに接続しています......");
 
-			RelativeLayout.LayoutParams l3 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			l3.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			l3.setMargins(8, 0, 8, 0);
+			textParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			textParams.setMargins(8, 0, 8, 0);
 			
-			mTextView.setLayoutParams(l3);
+			mTextView.setLayoutParams(textParams);
 		
 		mDummy = new EditText(context);
-			RelativeLayout.LayoutParams l4 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams dummyParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			l4.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			dummyParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			
-			mDummy.setLayoutParams(l4);
+			mDummy.setLayoutParams(dummyParams);
 			mDummy.setVisibility(EditText.GONE);
 
-		RelativeLayout l5 = new RelativeLayout(context);
+		RelativeLayout layout = new RelativeLayout(context);
 			
-			l5.addView(mWebView);
-			l5.addView(mProgress);
-			l5.addView(mTextView);
-			l5.addView(mDummy);
+			layout.addView(mWebView);
+			layout.addView(mProgress);
+			layout.addView(mTextView);
+			layout.addView(mDummy);
 		
 		mDialog = new AlertDialog.Builder(context).create();
-			mDialog.setView(l5);
+			mDialog.setView(layout);
 			mDialog.setTitle("インフォーメーション");
 			mDialog.setOnKeyListener(this);
 

@@ -41,28 +41,28 @@ public class ConfirmDialog {
 				view, listener);
 	}
 
-	public static void showEx(Context Context,
+	public static void showEx(Context context,
 			String title, String message,
-			String buttonName0, String buttonName1, View view,
+			String positiveButton, String negativeButton, View view,
 			OnCloseListener listener) {
 		
-		ConfirmButtonListener listener0 = new ConfirmButtonListener(listener, true, view);
-		ConfirmButtonListener listener1 = new ConfirmButtonListener(listener, false, view);
+		ConfirmButtonListener positiveListener = new ConfirmButtonListener(listener, true, view);
+		ConfirmButtonListener negativeListener = new ConfirmButtonListener(listener, false, view);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(Context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(title);
 			builder.setMessage(message);
-			builder.setPositiveButton(buttonName0, listener0);
-			builder.setNegativeButton(buttonName1, listener1);
+			builder.setPositiveButton(positiveButton, positiveListener);
+			builder.setNegativeButton(negativeButton, negativeListener);
 
 		AlertDialog dialog = builder.create();
 		if (view != null) {
 			dialog.setView(view);
 		}
 
-		listener0.dialog = dialog;
-		listener1.dialog = dialog;
-		dialog.setOnCancelListener(listener1);
+		positiveListener.dialog = dialog;
+		negativeListener.dialog = dialog;
+		dialog.setOnCancelListener(negativeListener);
 
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();

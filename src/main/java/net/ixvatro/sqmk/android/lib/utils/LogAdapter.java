@@ -47,11 +47,11 @@ public class LogAdapter {
 		if (sIsDebug) {
 			StringBuilder build = new StringBuilder();
 			for (int idx = 0; idx < msgs.length; idx++) {
-				Object obj1 = msgs[idx];
-				if (obj1 == null) {
+				Object msg = msgs[idx];
+				if (msg == null) {
 					build.append(" (null)");
 				} else {
-					build.append(" " + obj1);
+					build.append(" " + msg);
 				}
 			}
 

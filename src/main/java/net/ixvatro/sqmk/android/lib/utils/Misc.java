@@ -36,15 +36,15 @@ public class Misc {
 				AlarmManager manager =
 						(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	
-		        Intent intent2 = new Intent();
-		        intent2.setAction("android.intent.action.VIEW");
-		        intent2.setData(Uri.parse(url));
-		        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		        Intent intent = new Intent();
+		        intent.setAction(Intent.ACTION_VIEW);
+		        intent.setData(Uri.parse(url));
+		        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	
 		        PendingIntent pending = PendingIntent.getActivity(
 		        		context.getApplicationContext(),
 		        		0,
-		        		intent2,
+		        		intent,
 		        		PendingIntent.FLAG_ONE_SHOT);
 		        
 		        manager.set(AlarmManager.ELAPSED_REALTIME,
@@ -78,9 +78,7 @@ public class Misc {
 	String getMD5(InputStream input) throws IOException, NoSuchAlgorithmException {
 
 		String result = "";
-		String algorithm = "MD5";
-		MessageDigest md = null;
-		md = MessageDigest.getInstance(algorithm);
+		MessageDigest md = MessageDigest.getInstance("MD5");
 		
 		try {
 			int len;
@@ -104,8 +102,7 @@ public class Misc {
 		String result = "";
 		
 		try {
-			String algorithm = "MD5";
-			MessageDigest md = MessageDigest.getInstance(algorithm);
+			MessageDigest md = MessageDigest.getInstance("MD5");
 			
 			md.update(data.getBytes("ISO-8859-1"));
 			
@@ -210,39 +207,39 @@ public class Misc {
 			String securityStr, String charSet) {
 
 		if (securityStr != null) {
-			byte[] byte_seq = null;
+			byte[] marker = null;
 			int lastIndex = 0;
-			byte[] temp = null;
+			byte[] window = null;
 
 			try {
-				byte_seq = securityStr.getBytes(charSet);
+				marker = securityStr.getBytes(charSet);
 			} catch (UnsupportedEncodingException ignore) {
 				
 			}
 
-			if (byte_seq != null) {
-				lastIndex = byte_seq.length - 1;
-				temp = new byte[byte_seq.length];
+			if (marker != null) {
+				lastIndex = marker.length - 1;
+				window = new byte[marker.length];
 				try {
 					// The window is filled up to the marker's length, or as far as the stream goes.
 					int filled = 0;
 					int len = 0;
-					while (filled < temp.length && (len = input.read(temp, filled, temp.length - filled)) > 0) {
+					while (filled < window.length && (len = input.read(window, filled, window.length - filled)) > 0) {
 						filled += len;
 					}
 					if (output != null) {
-						output.write(temp, 0, filled);
+						output.write(window, 0, filled);
 					}
 	
-					while (!Arrays.equals(byte_seq, temp)) {
+					while (!Arrays.equals(marker, window)) {
 						int ch = input.read();
 						if (ch < 0) {
 							break;
 						}
 						for (int idx = 1; idx <= lastIndex; idx++) {
-							temp[idx - 1] = temp[idx];
+							window[idx - 1] = window[idx];
 						}
-						temp[lastIndex] = (byte)ch;
+						window[lastIndex] = (byte)ch;
 						if (output != null) {
 							output.write((byte)ch);
 						}

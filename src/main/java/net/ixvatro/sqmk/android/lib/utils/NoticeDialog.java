@@ -18,23 +18,23 @@ public class NoticeDialog {
 			String title, String message,
 			OnCloseListener listener) {
 		
-		NoticeButtonListener listener0 = new NoticeButtonListener(listener);
+		NoticeButtonListener buttonListener = new NoticeButtonListener(listener);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(title);
 			builder.setMessage(message);
-			builder.setNegativeButton(IXVATROStrings.DIALOG_BUTTON_CLOSE(), listener0);
+			builder.setNegativeButton(IXVATROStrings.DIALOG_BUTTON_CLOSE(), buttonListener);
 
 		AlertDialog dialog = builder.create();
 
-		listener0.dialog = dialog;
+		buttonListener.dialog = dialog;
 		
 		try {
 			if (sDlg != null){
 				sDlg.dismiss();
 			}
 			sDlg = dialog;
-			dialog.setOnCancelListener(listener0);
+			dialog.setOnCancelListener(buttonListener);
 
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();

@@ -13,21 +13,21 @@ public class ResDecoder {
 		Ugh.thx();
 	}
 
-	public static String www(String srcUrl) {
-		return Ugh.www(srcUrl);
+	public static String www(String hex) {
+		return Ugh.www(hex);
 	}
 
 	public void decode(
-			byte[] header, InputStream is, OutputStream os, long length) {
-		Ugh.ktkr(header, is, os, length);
+			byte[] key, InputStream is, OutputStream os, long length) {
+		Ugh.ktkr(key, is, os, length);
 	}
 
-	public void encode(byte[] src, InputStream is, OutputStream os) {
-		Ugh.kwsk(src, is, os);
+	public void encode(byte[] key, InputStream is, OutputStream os) {
+		Ugh.kwsk(key, is, os);
 	}
 	
 	public long read(InputStream is, OutputStream os, NetReadEventListener listener,
-			int parts_no, boolean isPRTS) {
-		return Ugh.pgr2(is, os, listener, parts_no, isPRTS);
+			int partsNo, boolean isPRTS) {
+		return Ugh.pgr2(is, os, listener, partsNo, isPRTS);
 	}
 }

@@ -19,8 +19,8 @@ public class Waiter implements DialogInterface.OnCancelListener {
 	
 	private ProgressDialog mDialog;
 	
-	public Waiter(Context context, String title, OnWaiterCancelListener l) {
-		mListener = l;
+	public Waiter(Context context, String title, OnWaiterCancelListener listener) {
+		mListener = listener;
 		mDialog = new ProgressDialog(context);
 		mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mDialog.setTitle(title);
@@ -45,7 +45,7 @@ public class Waiter implements DialogInterface.OnCancelListener {
 	
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		// l must be non-null, because the dialog can be cancelled.
+		// The listener must be non-null, because the dialog can be cancelled.
 		mListener.onCancel();
 	}
 

@@ -57,8 +57,7 @@ public class IXVATROUrls {
 	 * Joins the values with PARAM_SEPARATER. No params gives an empty string.
 	 */
 	public static String appendParams( String... params ) {
-		StringBuilder uri;
-		uri = new StringBuilder();
+		StringBuilder uri = new StringBuilder();
 		for( int i = 0; i < params.length; i++ ) {
 			uri.append( IXVATROUrls.PARAM_SEPARATER ).append( params[i] );
 		}
@@ -77,17 +76,17 @@ public class IXVATROUrls {
 		String uri = "";
 		if( path != null ) {
 			for( int i = 0; i < path.size(); i++ ) {
-				String off = "";
-				String pCh = path.get(i);
-				int pLen = pCh.length();
+				String separator = "";
+				String segment = path.get(i);
+				int pLen = segment.length();
 				// An empty segment adds nothing. A segment already ending in the separator gets no
 				// second one, and only its last character is checked.
 				if( pLen > 0 ) {
-					if( !pCh.substring(pLen-1).equals(IXVATROUrls.URI_SEPARATER) ) {
-						off = IXVATROUrls.URI_SEPARATER;
+					if( !segment.substring(pLen-1).equals(IXVATROUrls.URI_SEPARATER) ) {
+						separator = IXVATROUrls.URI_SEPARATER;
 					}
 				}
-				uri = new StringBuilder(uri).append(pCh).append(off).toString();
+				uri = new StringBuilder(uri).append(segment).append(separator).toString();
 			}
 		}
 		int uLen = uri.length();
@@ -108,8 +107,8 @@ public class IXVATROUrls {
 			// between runs. appendQueryParameter encodes both key and value.
 			for( Iterator<Map.Entry<String,String>> ite = params.entrySet().iterator();
 					ite.hasNext(); ) {
-				Map.Entry<String, String> obj = ite.next();
-				builder.appendQueryParameter(obj.getKey(), obj.getValue());
+				Map.Entry<String, String> entry = ite.next();
+				builder.appendQueryParameter(entry.getKey(), entry.getValue());
 			}
 		}
 		return builder.toString();

@@ -140,7 +140,7 @@ public class NetUtils {
 		CookieManager cm = CookieManager.getInstance();
 		cm.acceptCookie();
 		cm.removeExpiredCookie();
-		return CookieManager.getInstance();
+		return cm;
 	}
 
 	/**
@@ -169,11 +169,11 @@ public class NetUtils {
 			DefaultHttpClient httpClient = new DefaultHttpClient();/* HTTP Client */
 			httpClient.getConnectionManager().getSchemeRegistry().register(scheme);
 
-			HttpContext context1 = new BasicHttpContext();/* HTTP request プロトコルのバージョン */
-			context1.setAttribute("http.protocol.version", HttpVersion.HTTP_1_1);
+			HttpContext httpContext = new BasicHttpContext();/* HTTP request プロトコルのバージョン */
+			httpContext.setAttribute("http.protocol.version", HttpVersion.HTTP_1_1);
 			// The body is sent at once, without waiting for a 100-continue reply.
-			context1.setAttribute("http.protocol.expect-continue", false);
-			context1.setAttribute("http.protocol.content-charset", "UTF-8");
+			httpContext.setAttribute("http.protocol.expect-continue", false);
+			httpContext.setAttribute("http.protocol.content-charset", "UTF-8");
 
 			HttpRequestBase httpRequest = null;
 
@@ -200,15 +200,15 @@ public class NetUtils {
 				HttpPost httpPost = new HttpPost(address);
 				List params = new ArrayList();
 				if (parameters != null) {
-					Iterator iterator1 = parameters.entrySet().iterator();
+					Iterator iterator = parameters.entrySet().iterator();
 					do {
-						if (!iterator1.hasNext()) {
+						if (!iterator.hasNext()) {
 							break;
 						}
-						java.util.Map.Entry entry1 = (java.util.Map.Entry) iterator1.next();
+						Map.Entry entry = (Map.Entry) iterator.next();
 						// Keys and values must be Strings. Any other type throws and fails the
 						// whole request.
-						params.add(new BasicNameValuePair((String) entry1.getKey(), (String) entry1.getValue()));
+						params.add(new BasicNameValuePair((String) entry.getKey(), (String) entry.getValue()));
 					} while (true);
 				}
 				// The body is UTF-8 form-encoded. A null or empty map sends an empty body.
@@ -223,30 +223,30 @@ public class NetUtils {
 			}
 
 			if (headers != null) {
-				Iterator iterator2 = headers.entrySet().iterator();
+				Iterator iterator = headers.entrySet().iterator();
 				do
 				{
-					if (!iterator2.hasNext())
+					if (!iterator.hasNext())
 						break;
-					java.util.Map.Entry entry2 = (java.util.Map.Entry) iterator2.next();
+					Map.Entry entry = (Map.Entry) iterator.next();
 					// Each value must be a List of Strings. One header is added per element, so a
 					// name can repeat.
-					List value = (List) entry2.getValue();
+					List value = (List) entry.getValue();
 					for (int j = 0; j < value.size(); j++) {
-						httpRequest.addHeader((String) entry2.getKey(), (String) value.get(j));
+						httpRequest.addHeader((String) entry.getKey(), (String) value.get(j));
 					}
 				} while (true);
 			}
 
-			HttpResponse httpResponse = httpClient.execute(httpRequest, context1);
+			HttpResponse httpResponse = httpClient.execute(httpRequest, httpContext);
 			if (withCookie) {
 				// getHeaders matches the name regardless of case. Cookies are stored under the
 				// encoded address.
-				Header aheader[] = httpResponse.getHeaders("SET-COOKIE");
+				Header[] cookieHeaders = httpResponse.getHeaders("SET-COOKIE");
 				/* Cookie を保存 */
 				CookieManager cm = getCookieManager(context);
-				for (int i = 0; i < aheader.length; i++) {
-					cm.setCookie(address, aheader[i].getValue());
+				for (int i = 0; i < cookieHeaders.length; i++) {
+					cm.setCookie(address, cookieHeaders[i].getValue());
 				}
 				cm.removeExpiredCookie();
 				CookieSyncManager.getInstance().sync();
@@ -285,8 +285,8 @@ public class NetUtils {
 	/**
 	 * Applies to all later requests in the process. null leaves the header out.
 	 */
-	public static void setUserAgent(String sUserAgent) {
-		NetUtils.sUserAgent = sUserAgent;
+	public static void setUserAgent(String userAgent) {
+		sUserAgent = userAgent;
 	}
 
 	/* Rethrows any throwable without having to declare it */
