@@ -408,8 +408,8 @@ public class Graphics {
         cachedStencilOp = GLES20.GL_KEEP;
         cachedDepthTest = false;
         cachedDepthMask = true;
-        // Render states use depth function GL_LEQUAL or GL_ALWAYS, never GL_LESS. The first depth-enabled
-        // applyGlState therefore always issues glDepthFunc.
+        // Render states use depth function GL_LEQUAL or GL_ALWAYS, never GL_LESS. The first
+        // depth-enabled applyGlState therefore always issues glDepthFunc.
         cachedDepthFunc = GLES20.GL_LESS;
         initStatus = 0;
         // initStatus ends at 0 when the first 64x64 target was created, 1 when only the retry
